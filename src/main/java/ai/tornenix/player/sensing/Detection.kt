@@ -1,0 +1,23 @@
+package ai.tornenix.player.sensing
+
+/**
+ * How much two boxes overlap, over their union, from 0 to 1.
+ * 0 when the union is empty, since there is nothing to compare.
+ */
+fun iou(a: Box, b: Box): Float {
+    val overlap = maxOf(0f, minOf(a.x2, b.x2) - maxOf(a.x1, b.x1)) * maxOf(0f, minOf(a.y2, b.y2) - maxOf(a.y1, b.y1))
+    val union = a.width * a.height + b.width * b.height - overlap
+    return if (union > 0f) overlap / union else 0f
+}
+
+/** Greedy non-maximum suppression: the most confident of an overlapping group stands, and the rest go. */
+fun nms(boxes: List<Box>, iouThreshold: Float): List<Box> {
+    val kept = mutableListOf<Box>()
+    // The sort is stable, so among equal scores the box earlier in [boxes] is kept.
+    outer@ for (box in boxes.sortedByDescending { it.score }) {
+        // A box overlapping a kept one by exactly [iouThreshold] still stays.
+        for (other in kept) if (iou(other, box) > iouThreshold) continue@outer
+        kept.add(box)
+    }
+    return kept
+}

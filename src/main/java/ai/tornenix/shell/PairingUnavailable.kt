@@ -1,0 +1,4 @@
+package ai.tornenix.shell
+
+/** Pairing could not start. */
+class PairingUnavailable(message: String, val code: String, val network: String) : Exception(message)

@@ -1,0 +1,10 @@
+package ai.tornenix.shell
+
+import tornenix.protocol.PlayerApiCommonAudio
+import tornenix.protocol.PlayerApiHostAudioChanged
+
+/** Output volume/mute changed. */
+internal fun Shell.setAudio(state: AudioState) {
+    // Volume and mute travel together, so a mute-only change also resends volume.
+    hostEvent(PlayerApiHostAudioChanged(PlayerApiCommonAudio(state.volume, state.muted)))
+}

@@ -1,0 +1,8 @@
+package ai.tornenix.shell
+
+/** BLE radio state changed. */
+internal fun Shell.setBleState() {
+    // Same order as serial ports: post state, then mark sensors changed.
+    postBleState()
+    sensorsChanged()
+}

@@ -1,0 +1,10 @@
+package ai.tornenix.shell
+
+import tornenix.protocol.ShellPage
+
+/**
+ * Suspends for as long as onPage does; the page passes through unchanged.
+ */
+internal suspend fun Shell.setPage(page: ShellPage) {
+    onPage(page)
+}

@@ -1,0 +1,8 @@
+package ai.tornenix.shell
+
+/**
+ * Only posts sensing; unlike port and BLE changes, sensors aren't marked changed.
+ */
+internal fun Shell.setSensing() {
+    postSensing()
+}

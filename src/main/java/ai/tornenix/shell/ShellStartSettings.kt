@@ -1,0 +1,10 @@
+package ai.tornenix.shell
+
+import tornenix.protocol.ShellSettings
+
+/**
+ * Suspends until onSettings returns; the settings pass through unchanged.
+ */
+internal suspend fun Shell.setSettings(settings: ShellSettings) {
+    onSettings(settings)
+}

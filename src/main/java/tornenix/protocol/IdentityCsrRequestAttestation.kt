@@ -1,0 +1,12 @@
+package tornenix.protocol
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Neither field has a default, so decoding fails if either is missing.
+ */
+@Serializable
+data class IdentityCsrRequestAttestation(
+    val format: String,
+    val evidence: String,
+)

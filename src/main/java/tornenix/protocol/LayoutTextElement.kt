@@ -1,0 +1,22 @@
+package tornenix.protocol
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized as the "text" subtype of LayoutElement; nullable fields default to null when missing
+ * from input.
+ */
+@Serializable
+@SerialName("text")
+public data class LayoutTextElement(
+    public val id: String,
+    public val name: String? = null,
+    public val frame: LayoutFrame,
+    public val hidden: Boolean? = null,
+    public val translate: Boolean? = null,
+    public val text: String,
+    public val style: LayoutTextStyle,
+    @Serializable(with = LayoutBindingSerializer::class)
+    public val bind: LayoutBinding? = null,
+) : LayoutElement

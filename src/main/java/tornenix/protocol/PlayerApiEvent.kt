@@ -1,0 +1,11 @@
+package tornenix.protocol
+
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonClassDiscriminator
+
+/**
+ * The JSON "type" key picks the subclass by matching its SerialName.
+ */
+@Serializable
+@JsonClassDiscriminator("type")
+sealed interface PlayerApiEvent

@@ -1,0 +1,17 @@
+package tornenix.protocol
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Tagged "app.held" as a PlayerApiEvent; a missing app field decodes as null.
+ */
+@Serializable
+@SerialName("app.held")
+public data class PlayerApiEventAppHeld(
+    val seq: Long,
+    val at: String,
+    val item: ItemRef,
+    val app: String? = null,
+    val hangs: Long,
+) : PlayerApiEvent

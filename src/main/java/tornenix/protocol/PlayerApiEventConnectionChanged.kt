@@ -1,0 +1,16 @@
+package tornenix.protocol
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * The serial name is the wire type tag, so renaming it breaks compatibility with existing
+ * payloads.
+ */
+@Serializable
+@SerialName("connection.changed")
+data class PlayerApiEventConnectionChanged(
+    val seq: Long,
+    val at: String,
+    val connection: PlayerApiCommonConnection,
+) : PlayerApiEvent

@@ -1,0 +1,16 @@
+package tornenix.protocol
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Payloads without previous still decode, because it defaults to null.
+ */
+@Serializable
+@SerialName("content.updated")
+data class PlayerApiEventContentUpdated(
+    val seq: Long,
+    val at: String,
+    val manifest: String,
+    val previous: String? = null,
+) : PlayerApiEvent

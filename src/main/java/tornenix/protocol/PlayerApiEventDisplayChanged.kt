@@ -1,0 +1,16 @@
+package tornenix.protocol
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * The serial name "display.changed" tags this event when encoded as a PlayerApiEvent.
+ */
+@Serializable
+@SerialName("display.changed")
+data class PlayerApiEventDisplayChanged(
+    val seq: Long,
+    val at: String,
+    val display: PlayerApiCommonDisplay,
+    val by: PlayerApiCommonBy,
+) : PlayerApiEvent

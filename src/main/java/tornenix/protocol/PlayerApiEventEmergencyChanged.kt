@@ -1,0 +1,15 @@
+package tornenix.protocol
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Changing "emergency.changed" changes the type tag that decoding matches against.
+ */
+@Serializable
+@SerialName("emergency.changed")
+data class PlayerApiEventEmergencyChanged(
+    val seq: Long,
+    val at: String,
+    val emergency: PlayerApiCommonEmergency,
+) : PlayerApiEvent

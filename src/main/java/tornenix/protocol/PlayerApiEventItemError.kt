@@ -1,0 +1,19 @@
+package tornenix.protocol
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Serial name is the polymorphic type tag; changing it breaks decoding existing payloads.
+ */
+@SerialName("item.error")
+@Serializable
+public data class PlayerApiEventItemError(
+    val seq: Long,
+    val at: String,
+    val zone: String,
+    val item: ItemRef,
+    val blob: String,
+    val code: String,
+    val message: String,
+) : PlayerApiEvent

@@ -1,0 +1,19 @@
+package tornenix.protocol
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Decoded only from these lowercase strings, not from the constant names.
+ */
+@Serializable
+public enum class PlayerApiHostSensingMode {
+    @SerialName("off")
+    Off,
+
+    @SerialName("presence")
+    Presence,
+
+    @SerialName("attention")
+    Attention,
+}

@@ -1,0 +1,9 @@
+package tornenix.protocol
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Zone\.
+ */
+@Serializable
+data class PlayerApiParamsZone(val zone: String? = null)

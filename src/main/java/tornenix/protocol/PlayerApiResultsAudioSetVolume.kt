@@ -1,0 +1,14 @@
+package tornenix.protocol
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Discriminator value when encoded as PlayerApiResults; renaming breaks decoding of existing
+ * payloads.
+ */
+@SerialName("audio.setVolume")
+@Serializable
+data class PlayerApiResultsAudioSetVolume(
+    val result: PlayerApiResultsAudio
+) : PlayerApiResults

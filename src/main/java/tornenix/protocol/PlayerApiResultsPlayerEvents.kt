@@ -1,0 +1,13 @@
+package tornenix.protocol
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Polymorphic decoding matches on this serial name, so renaming it breaks decoding.
+ */
+@SerialName("player.events")
+@Serializable
+data class PlayerApiResultsPlayerEvents (
+	val result: PlayerApiResultsEvents
+) : PlayerApiResults

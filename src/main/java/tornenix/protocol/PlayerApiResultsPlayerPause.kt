@@ -1,0 +1,14 @@
+package tornenix.protocol
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Chosen when decoding PlayerApiResults polymorphically with discriminator "player.pause";
+ * renaming breaks matching.
+ */
+@Serializable
+@SerialName("player.pause")
+data class PlayerApiResultsPlayerPause(
+  val result: PlayerApiResultsState
+) : PlayerApiResults
