@@ -7,6 +7,8 @@ import kotlinx.serialization.Serializable
  */
 @Serializable(with = EnvelopeSerializer::class)
 interface Envelope {
+    /** Protocol version. */
+    val v: Long
 
     companion object
 }

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
 @Serializable
 data class EnvelopeRequest(
   /** Protocol version. */
-  val v: Long,
+  override val v: Long,
   /** Correlation id. */
   val id: String,
   /** The tenant this message belongs to. */

@@ -8,4 +8,13 @@ import kotlinx.serialization.json.JsonClassDiscriminator
  */
 @Serializable
 @JsonClassDiscriminator("type")
-sealed interface LayoutElement
+sealed interface LayoutElement {
+    val id: String
+    val name: String?
+    val frame: LayoutFrame
+    val hidden: Boolean?
+    val translate: Boolean? get() = null
+    val opacity: Double? get() = null
+    val clip: Boolean? get() = null
+    val children: List<LayoutElement>? get() = null
+}

@@ -10,11 +10,11 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("text")
 public data class LayoutTextElement(
-    public val id: String,
-    public val name: String? = null,
-    public val frame: LayoutFrame,
-    public val hidden: Boolean? = null,
-    public val translate: Boolean? = null,
+    override val id: String,
+    override val name: String? = null,
+    override val frame: LayoutFrame,
+    override val hidden: Boolean? = null,
+    override val translate: Boolean? = null,
     public val text: String,
     public val style: LayoutTextStyle,
     @Serializable(with = LayoutBindingSerializer::class)

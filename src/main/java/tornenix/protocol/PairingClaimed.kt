@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No property has a default, so decoding fails when any key is absent.
  */
 @Serializable
-internal data class PairingClaimed(
+data class PairingClaimed(
     val v: Long,
     val tenantId: String,
     val deviceId: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys, so renaming one changes the wire format.
  */
 @Serializable
-internal data class PairingClaimedNode(
+data class PairingClaimedNode(
     val id: String,
     val name: String,
     val path: List<String>,

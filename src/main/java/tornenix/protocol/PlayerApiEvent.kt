@@ -8,4 +8,8 @@ import kotlinx.serialization.json.JsonClassDiscriminator
  */
 @Serializable
 @JsonClassDiscriminator("type")
-sealed interface PlayerApiEvent
+sealed interface PlayerApiEvent {
+    val seq: Long
+    val at: String
+    val zone: String? get() = null
+}

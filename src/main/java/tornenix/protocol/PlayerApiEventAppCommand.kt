@@ -10,8 +10,8 @@ import kotlinx.serialization.json.JsonElement
 @SerialName("app.command")
 @Serializable
 data class PlayerApiEventAppCommand(
-  val seq: Long,
-  val at: String,
+  override val seq: Long,
+  override val at: String,
   val name: String,
   @Serializable(with = JsonValueKeepNull::class)
   val argument: JsonElement? = null,

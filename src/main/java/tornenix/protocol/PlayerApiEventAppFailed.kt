@@ -9,8 +9,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("app.failed")
 data class PlayerApiEventAppFailed(
-  val seq: Long,
-  val at: String,
+  override val seq: Long,
+  override val at: String,
   val item: ItemRef,
   val app: String? = null,
   val element: String? = null,

@@ -9,8 +9,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("app.held")
 public data class PlayerApiEventAppHeld(
-    val seq: Long,
-    val at: String,
+    override val seq: Long,
+    override val at: String,
     val item: ItemRef,
     val app: String? = null,
     val hangs: Long,

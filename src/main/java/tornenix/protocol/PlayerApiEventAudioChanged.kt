@@ -9,8 +9,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("audio.changed")
 public data class PlayerApiEventAudioChanged(
-    val seq: Long,
-    val at: String,
+    override val seq: Long,
+    override val at: String,
     val audio: PlayerApiCommonAudio,
     val by: PlayerApiCommonBy,
 ) : PlayerApiEvent

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("connection.changed")
 data class PlayerApiEventConnectionChanged(
-    val seq: Long,
-    val at: String,
+    override val seq: Long,
+    override val at: String,
     val connection: PlayerApiCommonConnection,
 ) : PlayerApiEvent

@@ -9,8 +9,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("content.updated")
 data class PlayerApiEventContentUpdated(
-    val seq: Long,
-    val at: String,
+    override val seq: Long,
+    override val at: String,
     val manifest: String,
     val previous: String? = null,
 ) : PlayerApiEvent

@@ -9,8 +9,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("display.changed")
 data class PlayerApiEventDisplayChanged(
-    val seq: Long,
-    val at: String,
+    override val seq: Long,
+    override val at: String,
     val display: PlayerApiCommonDisplay,
     val by: PlayerApiCommonBy,
 ) : PlayerApiEvent

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("emergency.changed")
 data class PlayerApiEventEmergencyChanged(
-    val seq: Long,
-    val at: String,
+    override val seq: Long,
+    override val at: String,
     val emergency: PlayerApiCommonEmergency,
 ) : PlayerApiEvent

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 data class PlayerApiEventItemEnd(
     override val seq: Long,
     override val at: String,
-    val zone: String,
+    override val zone: String,
     val item: ItemRef,
     val blob: String,
     val endedAt: String,

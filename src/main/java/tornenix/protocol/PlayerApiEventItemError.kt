@@ -9,9 +9,9 @@ import kotlinx.serialization.Serializable
 @SerialName("item.error")
 @Serializable
 public data class PlayerApiEventItemError(
-    val seq: Long,
-    val at: String,
-    val zone: String,
+    override val seq: Long,
+    override val at: String,
+    override val zone: String,
     val item: ItemRef,
     val blob: String,
     val code: String,

@@ -8,4 +8,6 @@ import kotlinx.serialization.json.JsonClassDiscriminator
  */
 @Serializable
 @JsonClassDiscriminator("tool")
-sealed interface PlayerApiResults
+sealed interface PlayerApiResults {
+    val result: Any
+}

@@ -10,5 +10,5 @@ import kotlinx.serialization.Serializable
 @SerialName("audio.setVolume")
 @Serializable
 data class PlayerApiResultsAudioSetVolume(
-    val result: PlayerApiResultsAudio
+    override val result: PlayerApiResultsAudio
 ) : PlayerApiResults

@@ -10,5 +10,5 @@ import kotlinx.serialization.Serializable
 @SerialName("display.setBrightness")
 @Serializable
 data class PlayerApiResultsDisplaySetBrightness(
-    val result: PlayerApiResultsDisplay,
+    override val result: PlayerApiResultsDisplay,
 ) : PlayerApiResults

@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 @SerialName("display.setPower")
 @Serializable
 data class PlayerApiResultsDisplaySetPower(
-    val result: PlayerApiResultsDisplay,
+    override val result: PlayerApiResultsDisplay,
 ) : PlayerApiResults

@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 @SerialName("player.events")
 @Serializable
 data class PlayerApiResultsPlayerEvents (
-	val result: PlayerApiResultsEvents
+	override val result: PlayerApiResultsEvents
 ) : PlayerApiResults

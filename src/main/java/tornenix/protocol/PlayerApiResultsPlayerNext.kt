@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 @SerialName("player.next")
 @Serializable
 data class PlayerApiResultsPlayerNext (
-	val result: PlayerApiResultsNow
+	override val result: PlayerApiResultsNow
 ) : PlayerApiResults

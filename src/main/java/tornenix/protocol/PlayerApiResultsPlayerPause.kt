@@ -10,5 +10,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("player.pause")
 data class PlayerApiResultsPlayerPause(
-  val result: PlayerApiResultsState
+  override val result: PlayerApiResultsState
 ) : PlayerApiResults

@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("player.play")
 data class PlayerApiResultsPlayerPlay(
-  val result: PlayerApiResultsState
+  override val result: PlayerApiResultsState
 ) : PlayerApiResults

@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("player.playItem")
 data class PlayerApiResultsPlayerPlayItem(
-  val result: PlayerApiResultsNow
+  override val result: PlayerApiResultsNow
 ) : PlayerApiResults

@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  */
 @SerialName("time.now")
 @Serializable
-data class PlayerApiResultsTimeNow(val result: PlayerApiResultsTimeNow): PlayerApiResults
+data class PlayerApiResultsTimeNow(override val result: PlayerApiResultsTimeNow): PlayerApiResults
