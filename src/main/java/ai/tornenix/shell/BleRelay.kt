@@ -30,11 +30,11 @@ public class BleRelay(
       // bodies cut to 31 bytes; empty lists become null.
       return PlayerApiHostBleAdvert(
         a.address.uppercase(),
-        a.rssi.coerceIn(-127, 20),
+        a.rssi.coerceIn(-127, 20).toLong(),
         Instant.ofEpochMilli(a.atMs).toString(),
         a.manufacturer.take(4).map { (id, body) ->
           PlayerApiHostBleAdvertManufacturer(
-            id,
+            id.toLong(),
             BeaconFrames.hex(body.copyOf(minOf(body.size, 31))),
           )
         }.ifEmpty { null },
@@ -124,6 +124,6 @@ public class BleRelay(
         TelemetryHeartbeatPeripheralStatus.Error
     }
     val nearby = reported.filter { it.name != null }.take(MAX_BEACONS).ifEmpty { null }
-    return TelemetryHeartbeatPeripheral("ble", TelemetryHeartbeatPeripheralKind.Ble, status, nearby = nearby)
+    return TelemetryHeartbeatPeripheral("ble", TelemetryHeartbeatPeripheralKind.Ble, status, beacons = nearby)
   }
 }

@@ -12,6 +12,6 @@ interface DeviceKey {
     /** Where the platform keeps the private half. */
     val storage: String
     val privateKey: PrivateKey
-    val publicKey: PublicKey?
+    val publicKey: PublicKey
     val attestation: Attestation?
 }

@@ -119,7 +119,7 @@ class MediaHost(
                                     PlayerApiHostMediaState(
                                         mediaId = m.mediaId,
                                         state = PlayerApiHostMediaStateState.Error,
-                                        at = System.currentTimeMillis(),
+                                        at = System.currentTimeMillis().toDouble(),
                                         error =
                                             PlayerApiHostMediaStateError(
                                                 code = PlayerApiHostMediaStateErrorCode.Source,

@@ -278,10 +278,10 @@ class RpcResponder(
     ) = DeviceJobEvent(
         v = 0,
         jobId = jobId,
-        id = id,
+        requestId = id,
         method = method,
         state = state,
-        producedAt = Instant.now().toString(),
+        at = Instant.now().toString(),
         result = result,
         error = error,
     )

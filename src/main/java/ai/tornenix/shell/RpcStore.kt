@@ -27,7 +27,7 @@ class RpcStore(
     /**
      * Terminal events reported because the shell restarted while the job ran.
      */
-    val interrupted: List<DeviceJobEvent> get() = interruptedEvents
+    val interrupted: MutableList<DeviceJobEvent> get() = interruptedEvents
 
     init {
         val saved = runCatching {
@@ -42,7 +42,7 @@ class RpcStore(
                     val at = Instant.ofEpochMilli(now()).toString()
                     val gone = job.event.copy(
                         state = DeviceJobEventState.Failed,
-                        endedAt = at,
+                        at = at,
                         result = null,
                         error = DeviceJobEventError(
                             code = DeviceJobEventErrorCode.Interrupted,

@@ -6,5 +6,5 @@ import tornenix.protocol.PlayerApiHostAudioChanged
 /** Output volume/mute changed. */
 internal fun Shell.setAudio(state: AudioState) {
     // Volume and mute travel together, so a mute-only change also resends volume.
-    hostEvent(PlayerApiHostAudioChanged(PlayerApiCommonAudio(state.volume, state.muted)))
+    hostEvent(PlayerApiHostAudioChanged(PlayerApiCommonAudio(state.volume.toLong(), state.muted)))
 }
