@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * The shell's own sensing configuration.
  */
 @Serializable
-internal data class SensorsConfig(
+data class SensorsConfig(
   /**
    * A UDP listener, if any.
    */
