@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class EnrollClose(
     private val conn: Connection,
-) : suspend CoroutineScope.() -> Result<Unit> {
+) : suspend (CoroutineScope) -> Result<Unit> {
     /**
      * A throwing close comes back as a failed Result instead of propagating.
      */

@@ -10,7 +10,7 @@ import tornenix.protocol.ShellSettingsWifiJoin
 internal class JoinWifiAttempt(
     private val view: SettingsView,
     private val join: ShellSettingsWifiJoin,
-) : suspend CoroutineScope.() -> String? {
+) : suspend (CoroutineScope) -> String? {
     /**
      * A thrown call and a device reply both arrive as text; null comes only from the device.
      */

@@ -13,7 +13,7 @@ import tornenix.protocol.ShellSettingsWifiJoin
 internal class JoinWifiWatcher(
     private val join: ShellSettingsWifiJoin,
     private val view: SettingsView,
-) : suspend CoroutineScope.() -> Boolean {
+) : suspend (CoroutineScope) -> Boolean {
     override suspend operator fun invoke(scope: CoroutineScope): Boolean {
         // Never returns false; if the network never matches, only cancellation ends the loop.
         while (true) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class LeaveDeviceClose(
     private val old: Connection?,
-) : suspend CoroutineScope.() -> Result<Unit?> {
+) : suspend (CoroutineScope) -> Result<Unit?> {
     /**
      * With no old connection this succeeds with null; a throwing close becomes a failure.
      */

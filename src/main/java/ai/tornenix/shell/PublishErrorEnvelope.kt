@@ -11,7 +11,7 @@ suspend fun publishErrorEnvelope(conn: Connection, d: DeviceInfo, envelope: Stri
     if (conn.status != Connection.Status.CONNECTED) error("offline")
     // publish and flush block, so they run on the IO dispatcher.
     withContext(Dispatchers.IO) {
-        conn.publish("tel.dev." + d.deviceId + ".error.envelope", envelope.toByteArray(Charsets.UTF_8))
+        conn.publish("tel.dev." + d.deviceId + ".error", envelope.toByteArray(Charsets.UTF_8))
         // Waits up to 5 s for the server; a timeout throws to the caller.
         conn.flush(Duration.ofSeconds(5))
     }

@@ -2,12 +2,11 @@ package ai.tornenix.shell
 
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
-import kotlin.jvm.internal.Ref
 
 /** Drains the pairing connection, with any failure captured in the result. */
-class ShellPairingDrain(private val session: Ref.ObjectRef<PairingSession>) {
+class ShellPairingDrain(private val session: PairingSession) {
     /**
-     * Drains whatever session the ref holds now, with a five-second timeout.
+     * Drains the session, with a five-second timeout.
      */
-    suspend fun run(): Result<CompletableFuture<Boolean>> = runCatching { session.element.nc.drain(Duration.ofSeconds(5)) }
+    suspend fun run(): Result<CompletableFuture<Boolean>> = runCatching { session.nc.drain(Duration.ofSeconds(5)) }
 }

@@ -3,7 +3,7 @@ package ai.tornenix.shell
 import kotlinx.coroutines.CoroutineScope
 
 /** What network the box is on right now, or null if it can't be read. */
-internal class WifiNowLookup(private val view: SettingsView) : suspend CoroutineScope.() -> String? {
+internal class WifiNowLookup(private val view: SettingsView) : suspend (CoroutineScope) -> String? {
     /**
      * Any exception from wifiNow is swallowed and yields null instead of propagating.
      */
