@@ -11,7 +11,7 @@ class Admin : DeviceAdminReceiver() {
     override fun onProfileProvisioningComplete(context: Context, intent: Intent) {
         // FLAG_ACTIVITY_NEW_TASK is required because a receiver's context has no task to start an
         // activity into.
-        DeviceOwner.received(context, extrasBundle(intent), "provisioning")
+        DeviceOwner.received(context, intent.extrasBundle(), "provisioning")
         DeviceOwner.apply(context, false)
         context.startActivity(Intent(context, PlayerActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }

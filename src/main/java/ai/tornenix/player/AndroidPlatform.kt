@@ -78,7 +78,7 @@ class AndroidPlatform(
     val windowScreen = WindowScreen()
 
     override val screen = object : Screen {
-        override suspend fun capture(maxWidth: Int, format: String?): Captured? {
+        override suspend fun capture(maxWidth: Int, format: String): Captured {
             // The vendor capture runs off the caller; fall back to the window capture when it yields nothing.
             vendor?.let { v ->
                 val vendorShot = withContext(Dispatchers.IO) { v.capture(maxWidth, format) }
@@ -190,7 +190,7 @@ class AndroidPlatform(
 
         // Each call registers another receiver and vendor callback. The baseline is shared, and
         // any other get() also updates it, so a change already read there isn't reported again.
-        override fun onChange(listener: (AudioState) -> Unit) {
+        override fun onChange(listener: (AudioState?) -> Unit) {
             // Notifies only when the state differs from the last one read.
             val check = {
                 val previous = last
@@ -214,7 +214,7 @@ class AndroidPlatform(
 
     override fun clearGlobalProxy() = super.clearGlobalProxy()
 
-    override val errors: ErrorOutbox
+    override val errors: ErrorOutbox?
         get() = ErrorReports.outbox
 
     override fun reportError(error: Throwable, where: String): Boolean =
@@ -264,7 +264,7 @@ class AndroidPlatform(
         vendor?.close()
     }
 
-    override fun deploymentFile(): DeploymentText = DeviceOwner.deploymentFile(context)
+    override fun deploymentFile(): DeploymentText? = DeviceOwner.deploymentFile(context)
 
     // Re-applies configuration when the application restrictions change.
     fun onRestrictionsChanged(listener: () -> Unit) =

@@ -94,7 +94,7 @@ object ErrorReports {
         options.isAnrEnabled = true
 
         // Every envelope leaves through this factory, so none reaches the network.
-        options.transportFactory = OutboxTransportFactory(outbox)
+        options.setTransportFactory(OutboxTransportFactory(outbox))
         return options
     }
 

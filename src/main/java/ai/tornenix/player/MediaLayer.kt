@@ -293,7 +293,7 @@ class MediaLayer(
      * playing player pauses and waits; back on screen, they play again. A
      * WebView that is not the attached one is ignored.
      */
-    fun playerShown(page: WebView, shown: Boolean) {
+    fun playerShown(page: WebView?, shown: Boolean) {
         // Posted so that onScreen and waiting change only on the main thread.
         main.post {
             if (page !== web) return@post
@@ -328,7 +328,7 @@ class MediaLayer(
         val report = PlayerApiHostMediaState(
             mediaId,
             state,
-            System.currentTimeMillis(),
+            System.currentTimeMillis().toDouble(),
             positionMs?.toDouble(),
             durationMs?.toDouble(),
             error,

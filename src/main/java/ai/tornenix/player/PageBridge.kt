@@ -194,12 +194,12 @@ class PageBridge(
     }.getOrNull()
 
     /** Where messages for the page go. */
-    interface Sink {
+    fun interface Sink {
         fun post(json: String)
     }
 
     /** Takes the page's port message and returns the sink of the new port, if there is one. */
-    interface Porter {
+    fun interface Porter {
         fun handOver(portJson: String): Sink?
     }
 }

@@ -271,7 +271,7 @@ class PlayerActivity : Activity(), SettingsBridge.Host {
             MotionEvent.ACTION_MOVE ->
                 triggers.move(
                     ev.x, ev.y,
-                    ViewConfiguration.get(this).scaledTouchSlop,
+                    ViewConfiguration.get(this).scaledTouchSlop.toFloat(),
                 )
             MotionEvent.ACTION_UP,
             MotionEvent.ACTION_CANCEL -> {

@@ -187,6 +187,7 @@ class PlayerService : Service() {
 
     companion object {
         const val CHANNEL = "player"
+        private const val TAG = "TornenixShell"
         /**
          * Must not be 0, which startForeground rejects.
          */

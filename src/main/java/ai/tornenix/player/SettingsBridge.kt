@@ -55,7 +55,7 @@ class SettingsBridge(
         private set
 
     /** The host the bridge talks to; each call reads it again. */
-    fun attach(host: Host) {
+    fun attach(host: Host?) {
         // The field is volatile so posted runnables see the latest host; a runnable that finds no
         // host at run time does nothing.
         this.host = host
@@ -133,7 +133,7 @@ class SettingsBridge(
     override val osVersion: String
         get() = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"
 
-    override val webViewVersion: String
+    override val webViewVersion: String?
         get() = WebViewVersion.installed(context)
 
     /** Whether the vendor can join networks; false when there is no vendor to ask. */

@@ -275,11 +275,11 @@ class AndroidBleScanner(
             address = r.device.address.uppercase(),
             rssi = r.rssi,
             // The radio's timestamp, turned into wall-clock time.
-            time = System.currentTimeMillis() - (SystemClock.elapsedRealtimeNanos() - r.timestampNanos) / 1_000_000,
+            atMs = System.currentTimeMillis() - (SystemClock.elapsedRealtimeNanos() - r.timestampNanos) / 1_000_000,
             manufacturer = scan.manufacturerSpecificData?.let { sparse ->
                 (0 until sparse.size()).map { sparse.keyAt(it) to sparse.valueAt(it) }
             }.orEmpty(),
-            services = scan.serviceData?.map { (id, data) ->
+            service = scan.serviceData?.map { (id, data) ->
                 id.uuid.toString().lowercase() to data
             }.orEmpty(),
         )

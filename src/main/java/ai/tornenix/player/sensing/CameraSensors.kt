@@ -292,8 +292,8 @@ class CameraSensors(
         }
         val event = PlayerApiHostPresence(
             source = PlayerApiHostPresenceSource(id = ID, kind = KIND),
-            seenAt = Instant.now().toString(),
-            inView = snapshot.inView.map { PlayerApiHostPresenceTrack(it.id, looking = it.looking) },
+            at = Instant.now().toString(),
+            tracks = snapshot.inView.map { PlayerApiHostPresenceTrack(it.id, looking = it.looking) },
         )
         // A failing listener does not stop the others from hearing the event.
         presence.forEach { runCatching { it(event) } }

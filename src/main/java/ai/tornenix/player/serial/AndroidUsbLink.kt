@@ -113,7 +113,7 @@ class AndroidUsbLink(
     override fun open(
         key: String,
         read: (ByteArray) -> Unit,
-        ended: (Exception) -> Unit,
+        ended: (Exception?) -> Unit,
     ): UsbConnection {
         // Drivers are probed again, so an unplugged adapter fails here before openDevice is tried.
         val driver = drivers().firstOrNull { it.device.deviceName == key }
