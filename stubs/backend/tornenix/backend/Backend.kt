@@ -35,6 +35,7 @@ import tornenix.protocol.DeploymentFile
 import tornenix.protocol.DeviceDescribed
 import tornenix.protocol.DeviceState
 import tornenix.protocol.DeviceStateManifest
+import tornenix.protocol.DeviceStateScreenPin
 import tornenix.protocol.EmergencyMessage
 import tornenix.protocol.EmergencyMessageMsgType
 import tornenix.protocol.EmergencyMessagePresentation
@@ -291,8 +292,8 @@ class Backend(
 
     // ---- content ----
 
-    /** Puts a DeviceState for [deviceId]: the files become blobs, listed in a manifest signed with the CA key. */
-    fun publishState(deviceId: String, files: List<File>): DeviceState {
+    /** Puts a DeviceState for [deviceId]: the files become blobs, listed in a manifest signed with the CA key; [screenPin] guards the settings menu. */
+    fun publishState(deviceId: String, files: List<File>, screenPin: DeviceStateScreenPin? = null): DeviceState {
         val blobs = files.map { f ->
             val bytes = f.readBytes()
             val hash = sha256(bytes)
@@ -311,7 +312,7 @@ class Backend(
         val hash = sha256(bytes)
         val signed = manifest.copy(hash = hash, signature = tornenix.protocol.Signature("ES256", KEY_ID, b64url(es256(bytes))))
         File(workDir, "manifests").apply { mkdirs() }.resolve(hash).writeText(json.encodeToString(Manifest.serializer(), signed))
-        val deviceState = DeviceState(0, DeviceStateManifest(hash, "http://127.0.0.1:$httpPort/manifests/$hash"), blobUrl, now.toString())
+        val deviceState = DeviceState(0, DeviceStateManifest(hash, "http://127.0.0.1:$httpPort/manifests/$hash"), blobUrl, now.toString(), screenPin = screenPin)
         state.put(deviceId, json.encodeToString(DeviceState.serializer(), deviceState))
         log("state for $deviceId: manifest $hash, ${blobs.size} blob(s)")
         return deviceState
