@@ -37,6 +37,12 @@ class ShellRpcTest {
         page("""{"type":"page.applied","report":{"status":"applied","manifestHash":"$hash"}}""")
         until { (backend.devices[id]?.heartbeat?.get("manifest") as? JsonObject)?.text("active")?.takeIf { it == hash } }
         assertEquals("false", backend.call(id, "player.sync").events.last().obj("result").text("switched"))
+        // A new state the page refuses for a blob it could not fetch: the job fails as fetch_failed.
+        backend.publishState(id, listOf(tmp.newFile("b.txt").apply { writeText("b") }))
+        val refused = async { backend.call(id, "player.sync") }
+        val again = until { frames.lastOrNull { f -> f.text("type") == "shell.sync" && f != asked } }
+        page("""{"type":"page.synced","id":${again.text("id")},"report":{"status":"rejected","reason":"blob-fetch-failed: 404"}}""")
+        assertEquals("fetch_failed", until { refused.getNow(null) }.events.last().obj("error").text("code"))
 
         // device.identify: the page shows the label; a repeated request id gets the same answer from the store.
         val request = """{"v":0,"id":"req_identify01","tenantId":"${Backend.TENANT}","method":"device.identify","params":{"label":"Lobby","durationS":5},"from":{"principal":"t"},"sentAt":"2026-01-01T00:00:00Z"}"""
