@@ -55,7 +55,7 @@ class UsbControllersTest {
             link.granted = true
             link.permission(link.attached[0].key, true)
             val (read, _) = until { link.opened.singleOrNull() }
-            assertEquals(PlayerApiHostSerialPortState.Open, usb.state().first)
+            until { usb.state().takeIf { it.first == PlayerApiHostSerialPortState.Open } }
             assertEquals(1, link.asked.size)
 
             read("temp 21\r\nhum".toByteArray())
