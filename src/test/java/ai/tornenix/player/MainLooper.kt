@@ -3,9 +3,9 @@ package ai.tornenix.player
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper until [value] gives something, for up to 20 s. */
-internal fun <T : Any> mainUntil(value: () -> T?): T {
-    val end = System.currentTimeMillis() + 20_000
+/** Runs the main looper until [value] gives something, for up to [timeoutMs]. */
+internal fun <T : Any> mainUntil(timeoutMs: Long = 20_000, value: () -> T?): T {
+    val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         value()?.let { return it }

@@ -1,7 +1,6 @@
 package ai.tornenix.player
 
 import ai.tornenix.shell.Shell
-import android.os.Looper
 import java.net.ServerSocket
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
@@ -11,7 +10,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import org.junit.rules.TemporaryFolder
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import tornenix.backend.Backend
 
@@ -104,15 +102,7 @@ class PairedShell(tmp: TemporaryFolder, private val vendor: Vendor? = null) : Au
     fun <T> async(block: () -> T): CompletableFuture<T> = CompletableFuture.supplyAsync(block)
 
     /** Runs the main looper until [value] gives something, for up to 60 s. */
-    fun <T : Any> until(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 60_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(50)
-        }
-    }
+    fun <T : Any> until(value: () -> T?): T = mainUntil(60_000, value)
 
     override fun close() {
         if (::shell.isInitialized) shell.stop()
