@@ -108,6 +108,19 @@ class Backend(
         val serverKey = Ca.newKey()
         val serverCert = Ca.issue("127.0.0.1", serverKey.public, year, KeyPurposeId.id_kp_serverAuth, san = local)
         nats = NatsServer(File(this.workDir, "nats"), natsPort, serverCert, serverKey.private)
+        try {
+            setUp(serverCert, serverKey.private)
+        } catch (e: Exception) {
+            close()
+            throw e
+        }
+        log("backend stand-in: nats tls://127.0.0.1:$natsPort, pairing $pairingUrl, uploads https://127.0.0.1:$httpsPort/uploads/, work ${this.workDir}")
+        return this
+    }
+
+    /** The stand-in's own connection, the buckets, the deployment signer, the responders and the web listeners. */
+    private fun setUp(serverCert: java.security.cert.X509Certificate, serverKey: java.security.PrivateKey) {
+        val year = Instant.now().plus(365, ChronoUnit.DAYS)
         val me = Ca.newKey()
         nc = nats.connect("backend", Ca.issue("backend", me.public, year, KeyPurposeId.id_kp_clientAuth), me.private)
         val kvm = nc.keyValueManagement()
@@ -128,9 +141,7 @@ class Backend(
         signer = Triple(leaf, middle, leafKey.private)
 
         respond()
-        web = Web(this, serverCert, serverKey.private)
-        log("backend stand-in: nats tls://127.0.0.1:$natsPort, pairing $pairingUrl, uploads https://127.0.0.1:$httpsPort/uploads/, work ${this.workDir}")
-        return this
+        web = Web(this, serverCert, serverKey)
     }
 
     // ---- NATS ----
@@ -139,8 +150,8 @@ class Backend(
         val d = nc.createDispatcher { m -> runCatching { on(m) }.onFailure { log("! ${m.subject}: ${it.message}") } }
         listOf(
             "pairing.*.code", "pairing.*.csr", "evt.dev.*.identity.csr", "evt.dev.*.describe", "evt.dev.*.ads.request",
-            "evt.dev.*.settings", "tornenix.device.*.settings", "evt.dev.*.job.>",
-            "tel.dev.*.heartbeat", "tel.dev.*.play", "tel.dev.*.error", "tel.dev.*.error.envelope",
+            "evt.dev.*.settings", "evt.dev.*.job.>",
+            "tel.dev.*.heartbeat", "tel.dev.*.play", "tel.dev.*.error",
         ).forEach { d.subscribe(it) }
     }
 
@@ -150,11 +161,6 @@ class Backend(
         when {
             t[0] == "pairing" && t[2] == "code" -> reply(m, PairingCodeReply.serializer(), code(t[1]))
             t[0] == "pairing" && t[2] == "csr" -> reply(m, IdentityCsrReply.serializer(), pairingCsr(t[1], text))
-            t[0] == "tornenix" -> {
-                log("settings ${t[2]}: $text")
-                seen(t[2])
-                reply(m, JsonObject.serializer(), JsonObject(emptyMap()))
-            }
             else -> {
                 val id = t[2]
                 val device = seen(id)
@@ -172,10 +178,7 @@ class Backend(
                         device.heartbeat = runCatching { read.parseToJsonElement(text).jsonObject }.getOrNull()
                         log("heartbeat $id: $text")
                     }
-                    "settings" -> {
-                        log("settings $id: $text")
-                        if (m.replyTo != null) reply(m, JsonObject.serializer(), JsonObject(emptyMap()))
-                    }
+                    "settings" -> log("settings $id: $text")
                     else -> log("${t[0]}.${t.drop(3).joinToString(".")} $id: $text")
                 }
             }

@@ -62,22 +62,16 @@ class ContentStore(
         if (file.isFile) return file
         val url = template?.replace("{hash}", hash) ?: return null
         blobs.mkdirs()
-        for (attempt in 0..1) {
-            try {
-                Http.download(url, file, hash, rate) { declared -> room(declared ?: 0) }
-                return file
-            } catch (e: StreamTooLong) {
-                if (e.overDeclared) return null
-                // With no length declared, no room was made beforehand; it is made now and the blob
-                // fetched once more.
-                if (attempt == 1 || evict(Long.MAX_VALUE) == 0L) throw StorageFull("blob $hash: ${e.message}")
-            } catch (full: StorageFull) {
-                throw full
-            } catch (e: Exception) {
-                return null
-            }
+        return try {
+            Http.download(url, file, hash, rate) { declared -> room(declared ?: 0) }
+            file
+        } catch (e: StreamTooLong) {
+            if (e.overDeclared) null else throw StorageFull("blob $hash: ${e.message}")
+        } catch (full: StorageFull) {
+            throw full
+        } catch (e: Exception) {
+            null
         }
-        return null
     }
 
     /** The kept manifest, read from disk the first time; null when none is kept. */

@@ -5,7 +5,7 @@ import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Publish a player error envelope verbatim on its own subject; fails with "offline" when not connected. */
+/** Publish a player error envelope verbatim on the device's error subject; fails with "offline" when not connected. */
 suspend fun publishErrorEnvelope(conn: Connection, d: DeviceInfo, envelope: String) {
     // error() throws IllegalStateException("offline"), so nothing is published when not connected.
     if (conn.status != Connection.Status.CONNECTED) error("offline")

@@ -655,7 +655,7 @@ class Shell(
       endSession()
       startSession(connection)
       withContext(Dispatchers.IO) {
-        // The old connection is closed only after the new session has started, so the
+        // The old connection is drained only after the new session has started, so the
         // device is never without one.
         renew(conn)
       }
