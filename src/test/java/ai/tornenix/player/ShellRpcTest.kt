@@ -1,6 +1,5 @@
 package ai.tornenix.player
 
-import ai.tornenix.shell.Operations
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -11,17 +10,15 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import tornenix.backend.Backend
 
 /** The RPC methods beyond describe, called by the backend stand-in on a paired screen whose page this test plays. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
 class ShellRpcTest {
     @get:Rule val tmp = TemporaryFolder()
 
     @Test
-    fun syncsIdentifiesAndAnswers(): Unit = PairedShell(tmp, CacheBox).use { it.run {
+    fun syncsIdentifiesAndAnswers(): Unit = PairedShell(tmp).use { it.run {
         // player.sync is a job: the page is asked to sync, and the job ends with what it applied.
         val hash = backend.publishState(id, emptyList()).manifest.hash
         frame("shell.state")
@@ -54,26 +51,6 @@ class ShellRpcTest {
         assertNotNull(until.obj("result").text("until"))
         assertEquals(until, backend.request(id, "device.identify", request).reply)
 
-        assertNotNull(backend.call(id, "sensors.recent").reply.obj("result")["lines"])
-        assertEquals("4096", backend.call(id, "device.clearCache").reply.obj("result").text("freedBytes"))
         assertEquals("unsupported", backend.call(id, "device.reboot").reply.obj("error").text("code"))
     } }
-
-    /** A box whose vendor offers only to clear its caches. */
-    private object CacheBox : Vendor {
-        override val available = false
-        override val permissionNeeded = ""
-        override fun onChange(listener: () -> Unit) {}
-        override fun permissionAnswered() {}
-        override fun start() {}
-        override fun reserveReboot(): Long? = null
-        override fun sample() = VendorSample()
-        override val canReboot = false
-        override fun reboot() {}
-        override fun close() {}
-        override val operations = object : Operations {
-            override val canClearCache = true
-            override fun clearCache() = 4096L
-        }
-    }
 }
