@@ -7,7 +7,6 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
-import android.os.SystemClock
 import java.io.IOException
 
 /**
@@ -57,10 +56,10 @@ abstract class CommonUsbSerialPort(protected val device: UsbDevice) : UsbSerialP
     }
 
     override fun read(dest: ByteArray, timeoutMs: Int): Int {
-        val start = SystemClock.elapsedRealtime()
+        val start = System.nanoTime()
         val n = usb().bulkTransfer(readEndpoint, dest, dest.size, timeoutMs)
-        // -1 stands for both a timeout and a failure; a quick -1 is a failure.
-        if (n < 0 && SystemClock.elapsedRealtime() - start < timeoutMs / 2) throw IOException("The adapter stopped answering")
+        // -1 stands for both a timeout and a failure; a quick -1 is a failure. nanoTime moves on every thread.
+        if (n < 0 && (System.nanoTime() - start) / 1_000_000 < timeoutMs / 2) throw IOException("The adapter stopped answering")
         return maxOf(n, 0)
     }
 
