@@ -18,7 +18,7 @@ import tornenix.backend.Backend
  * backend stand-in, paired to a claimed device. The test plays the page and the settings menu (as PlayerActivity
  * hosts it). Shared by the shell job tests.
  */
-class PairedShell(tmp: TemporaryFolder, private val vendor: Vendor? = null) : AutoCloseable {
+class PairedShell(tmp: TemporaryFolder) : AutoCloseable {
     private val ports = List(3) { ServerSocket(0).use { it.localPort } }
     /** What the stand-in printed: one line for each message a device sent it. */
     val heard = CopyOnWriteArrayList<String>()
@@ -58,7 +58,7 @@ class PairedShell(tmp: TemporaryFolder, private val vendor: Vendor? = null) : Au
 
     /** A new process on the same files: a new platform and shell, and a page that says hello and ready. */
     fun start() {
-        platform = AndroidPlatform(app, app.filesDir, vendor)
+        platform = AndroidPlatform(app, app.filesDir)
         // A reloaded page says hello and ready again.
         platform.page.attach({ frames += Json.parseToJsonElement(it).jsonObject }, { page(HELLO); page(READY) })
         platform.settings.attach(object : SettingsBridge.Host {

@@ -13,13 +13,11 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import tornenix.backend.Backend
 import tornenix.protocol.EmergencyMessagePresentation
 
 /** What the page tells the shell, and what the shell tells the page, on a paired screen against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
 class ShellPageTest {
     @get:Rule val tmp = TemporaryFolder()
 

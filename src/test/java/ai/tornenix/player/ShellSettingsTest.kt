@@ -12,12 +12,10 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import tornenix.protocol.DeviceStateScreenPin
 
 /** The settings menu of a paired screen, driven the way PlayerActivity hosts it, with its events on the backend. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
 class ShellSettingsTest {
     @get:Rule val tmp = TemporaryFolder()
 
