@@ -88,7 +88,10 @@ abstract class CommonUsbSerialPort(protected val device: UsbDevice) : UsbSerialP
         /** The 7 bytes of CDC SET_LINE_CODING: rate, stop bits (0: 1, 1: 1.5, 2: 2), parity, data bits. */
         fun lineCoding(baudRate: Int, dataBits: Int, stopBits: Int, parity: Int): ByteArray = byteArrayOf(
             baudRate.toByte(), (baudRate shr 8).toByte(), (baudRate shr 16).toByte(), (baudRate shr 24).toByte(),
-            (if (stopBits == 2) 2 else if (stopBits == 3) 1 else 0).toByte(), parity.toByte(), dataBits.toByte(),
+            stopCode(stopBits).toByte(), parity.toByte(), dataBits.toByte(),
         )
+
+        /** The stop bits as the chips code them: 0 for 1, 1 for 1.5 (asked for as 3), 2 for 2. */
+        fun stopCode(stopBits: Int): Int = if (stopBits == 2) 2 else if (stopBits == 3) 1 else 0
     }
 }

@@ -17,8 +17,7 @@ class Cp21xxSerialDriver(override val device: UsbDevice) : UsbSerialDriver {
         override fun setParameters(baudRate: Int, dataBits: Int, stopBits: Int, parity: Int) {
             val rate = byteArrayOf(baudRate.toByte(), (baudRate shr 8).toByte(), (baudRate shr 16).toByte(), (baudRate shr 24).toByte())
             control(0x41, 0x1E, 0, 0, rate) // SET_BAUDRATE
-            val stop = if (stopBits == 2) 2 else if (stopBits == 3) 1 else 0
-            control(0x41, 0x03, stop or (parity shl 4) or (dataBits shl 8), 0) // SET_LINE_CTL
+            control(0x41, 0x03, stopCode(stopBits) or (parity shl 4) or (dataBits shl 8), 0) // SET_LINE_CTL
         }
     }
 }

@@ -19,8 +19,7 @@ class FtdiSerialDriver(override val device: UsbDevice) : UsbSerialDriver {
             val eighths = (24_000_000 + baudRate / 2) / baudRate
             val code = intArrayOf(0, 3, 2, 4, 1, 5, 6, 7)[eighths and 7]
             control(0x40, 3, (eighths shr 3) or ((code and 3) shl 14), code shr 2) // SET_BAUD_RATE
-            val stop = if (stopBits == 2) 2 else if (stopBits == 3) 1 else 0
-            control(0x40, 4, dataBits or (parity shl 8) or (stop shl 11), 1) // SET_DATA
+            control(0x40, 4, dataBits or (parity shl 8) or (stopCode(stopBits) shl 11), 1) // SET_DATA
         }
 
         override fun read(dest: ByteArray, timeoutMs: Int): Int {
