@@ -66,7 +66,10 @@ object Pairing {
             o.keys.delete(key.name)
             throw PairingUnavailable("pairing refused: ${it.code}: ${it.message}", it.code.name, "online")
         }
-        val opened = reply.pairing ?: throw PairingUnavailable("the pairing reply is empty", "invalid", "online")
+        val opened = reply.pairing ?: run {
+            o.keys.delete(key.name)
+            throw PairingUnavailable("the pairing reply is empty", "invalid", "online")
+        }
 
         // Written by the connection event callback and read through the session's lambda, so the
         // session always reports the latest state. Events other than these three keep the previous

@@ -30,10 +30,11 @@ internal class SerialSources(private val sources: List<SerialPorts>) : SerialPor
   }
 
   /**
-   * Writes through the first source that has [port]; fails loudly when none does.
+   * Writes through the first source that has [port], a source that throws having none; fails
+   * loudly when none does.
    */
   override fun write(port: String, line: String) {
-    (sources.firstOrNull { s -> s.ports().any { it.id == port } }
+    (sources.firstOrNull { s -> runCatching { s.ports() }.getOrDefault(emptyList()).any { it.id == port } }
       ?: error("No controller $port."))
       .write(port, line)
   }

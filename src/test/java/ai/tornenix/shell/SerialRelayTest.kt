@@ -9,6 +9,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import tornenix.protocol.PlayerApiHostSerialPort
 import tornenix.protocol.RpcSensorsRecentResultControllerState
 import tornenix.protocol.RpcSensorsRecentResultControllerTransport
 import tornenix.protocol.RpcSensorsRecentResultLineDirection
@@ -17,7 +18,13 @@ class SerialRelayTest {
   private val listen = DatagramSocket(0).use { it.localPort }
   private val controller = DatagramSocket(0, InetAddress.getLoopbackAddress())
   private val udp = UdpControllers(listen, controller.localPort)
-  private val sources = SerialSources(listOf(udp))
+  private val broken = object : SerialPorts {
+    override fun ports(): List<PlayerApiHostSerialPort> = error("The adapters could not be listed.")
+    override fun onPorts(listener: () -> Unit) {}
+    override fun onLine(listener: (String, String, Long) -> Unit) {}
+    override fun write(port: String, line: String) = error("No controller $port.")
+  }
+  private val sources = SerialSources(listOf(broken, udp))
   private val relay = SerialRelay(sources)
   private val ports = LinkedBlockingQueue<Unit>()
 
