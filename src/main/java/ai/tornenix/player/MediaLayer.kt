@@ -512,7 +512,7 @@ class MediaLayer(
                     // only if it was shown and does not loop.
                     for (behind in slots.values.filter { it.player === player && it.index == slot.index - 1 && it.shown && !it.request.loop }) {
                         val over = behind.request.mediaId
-                        val length = behind.player.duration
+                        val length = player.currentTimeline.getWindow(behind.index, androidx.media3.common.Timeline.Window()).durationMs
                         state(over, PlayerApiHostMediaStateState.Ended, positionMs = if (length == C.TIME_UNSET) null else length)
                     }
                 }
@@ -621,11 +621,13 @@ class MediaLayer(
             when (action) {
                 PlayerApiHostMediaControlAction.Play -> play(slot.player)
                 PlayerApiHostMediaControlAction.Pause -> pause(slot.player)
-                // A Seek without a position goes to 0.
-                PlayerApiHostMediaControlAction.Seek -> slot.player.seekTo((positionMs ?: 0.0).toLong())
+                // A Seek without a position goes to 0 of this video's own clip.
+                PlayerApiHostMediaControlAction.Seek -> slot.player.seekTo(slot.index, (positionMs ?: 0.0).toLong())
                 PlayerApiHostMediaControlAction.Position -> {
-                    val at = slot.player.currentPosition
-                    val length = slot.player.duration
+                    // A shared player on another clip has no position in this one to give.
+                    val on = slot.player.currentMediaItemIndex == slot.index
+                    val at = if (on) slot.player.currentPosition else null
+                    val length = if (on) slot.player.duration else C.TIME_UNSET
                     state(mediaId, PlayerApiHostMediaStateState.Position, at, if (length == C.TIME_UNSET) null else length)
                 }
             }

@@ -80,6 +80,8 @@ class PlayerActivity : Activity(), SettingsBridge.Host {
     private var provisionReceiver: BroadcastReceiver? = null
     private var hint: TextView? = null
     private var shown = false
+    /** The page's unpaired callback from before this activity wrapped it; put back at destroy. */
+    private var unpairedBefore: ((Boolean) -> Unit)? = null
 
     private val triggers = SettingsTriggers()
     private val holdCheck = Runnable {
@@ -166,7 +168,7 @@ class PlayerActivity : Activity(), SettingsBridge.Host {
                     s.platform?.settings?.attach(this@PlayerActivity)
                     s.platform?.page?.let { page ->
                         unpairedChanged(page.unpaired)
-                        val existing = page.onUnpaired
+                        val existing = page.onUnpaired.also { unpairedBefore = it }
                         // The callback already present is kept and called first. The hint then
                         // follows each change.
                         page.onUnpaired = {
@@ -306,6 +308,13 @@ class PlayerActivity : Activity(), SettingsBridge.Host {
                 override fun shouldInterceptRequest(
                     view: WebView, request: WebResourceRequest,
                 ): WebResourceResponse? = loader.shouldInterceptRequest(request.url)
+
+                // The menu shares the page's renderer: its loss closes the menu as Back does, and
+                // the app process is not ended with it.
+                override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
+                    service?.settingsTrigger()
+                    return true
+                }
             }
             WebViewCompat.addWebMessageListener(
                 this, SETTINGS_CHANNEL, setOf(ORIGIN),
@@ -486,6 +495,9 @@ class PlayerActivity : Activity(), SettingsBridge.Host {
         hideSettings()
         service?.platform?.window?.attach(null)
         service?.platform?.windowScreen?.attach(null)
+        service?.platform?.rotation?.attach(null)
+        service?.platform?.ble?.askWith(null)
+        unpairedBefore?.let { service?.platform?.page?.onUnpaired = it }
         dropPage()
         // Unbinding a connection that was never bound throws, and the early returns in onCreate
         // never bind.

@@ -138,6 +138,8 @@ class AndroidBleScanner(
 
     fun close() {
         handler.post {
+            // A start waiting out the gap or a failure's retry would scan again after the close.
+            handler.removeCallbacksAndMessages(null)
             stop()
             // unregisterReceiver throws when the receiver is not registered, as on a second close.
             runCatching { context.unregisterReceiver(receiver) }
@@ -312,20 +314,20 @@ class AndroidBleScanner(
             ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
 
         /**
-         * Null data or mask gives empty bytes; odd hex drops its last digit, as "abc" gives one
-         * byte.
+         * Null data gives empty bytes and a null mask no mask; odd hex drops its last digit, as "abc"
+         * gives one byte.
          */
         fun scanFilter(s: FilterSpec): ScanFilter {
             val builder = ScanFilter.Builder()
             s.address?.let { builder.setDeviceAddress(it) }
             s.company?.let { company ->
-                builder.setManufacturerData(company, bytes(s.data ?: ""), bytes(s.mask ?: ""))
+                builder.setManufacturerData(company, bytes(s.data ?: ""), s.mask?.let(::bytes))
             }
             s.service?.let { service ->
                 val serviceData = s.serviceData
                 if (serviceData != null)
                     builder.setServiceData(ParcelUuid(UUID.fromString(service)), bytes(serviceData),
-                        bytes(s.serviceMask ?: ""))
+                        s.serviceMask?.let(::bytes))
                 else builder.setServiceUuid(ParcelUuid(UUID.fromString(service)))
             }
             return builder.build()

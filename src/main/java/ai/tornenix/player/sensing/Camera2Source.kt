@@ -83,7 +83,11 @@ class Camera2Source(
             }
             if (id == null) return fail("no camera on this box")
 
-            val chars = manager.getCameraCharacteristics(id)
+            val chars = try {
+                manager.getCameraCharacteristics(id)
+            } catch (e: CameraAccessException) {
+                return fail("the camera could not be read: ${e.message}")
+            }
             val size = sizeOf(chars) ?: return fail("the camera offers no YUV frames")
             val facing = chars.get(CameraCharacteristics.LENS_FACING)
             val reported = chars.get(CameraCharacteristics.SENSOR_ORIENTATION)

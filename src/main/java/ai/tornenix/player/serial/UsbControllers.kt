@@ -89,7 +89,8 @@ class UsbControllers(
   private fun refresh() {
     val adapters = runCatching { link.adapters() }
       .onFailure { log("sensors: the USB adapters could not be listed: ${it.message}") }
-      .getOrDefault(emptyList())
+      // Nothing is taken as unplugged when the list could not be had: the next poll asks again.
+      .getOrElse { return }
     var changed = synchronized(ports) {
       var changed = false
       // Something gone, its port closed rather than abandoned.

@@ -92,6 +92,14 @@ class AndroidBleScannerTest {
         assertTrue("the iBeacon scan stays for now", ibeacon())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6_500))
         assertFalse(ibeacon())
+
+        // Closed with a retry and a start still waiting: neither scans afterwards.
+        scanner.scan(BleFilter(listOf("not a uuid at all"), emptyList(), emptyList()))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6_500))
+        scanner.scan(BleFilter(listOf(uuid), emptyList(), emptyList()))
+        platform.close()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertEquals(emptyList<Any>(), scans())
     }
 
     /** Without the permission nothing scans, and the screen is asked once. */

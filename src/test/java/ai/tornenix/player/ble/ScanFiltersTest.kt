@@ -38,6 +38,17 @@ class ScanFiltersTest {
         assertFalse("a URL frame is no UID", filters[1].matches(eddystone(namespace, frame = "10")))
     }
 
+    /** Data without a mask is matched whole. */
+    @Test
+    fun unmasked() {
+        val ibeacon = AndroidBleScanner.scanFilter(FilterSpec(company = 0x004C, data = "0215" + uuid.replace("-", "")))
+        assertTrue(ibeacon.matches(ibeacon(uuid)))
+        assertFalse(ibeacon.matches(ibeacon(uuid.replace('f', '0'))))
+        val eddystone = AndroidBleScanner.scanFilter(FilterSpec(service = "0000feaa-0000-1000-8000-00805f9b34fb", serviceData = "00e7$namespace"))
+        assertTrue(eddystone.matches(eddystone(namespace)))
+        assertFalse(eddystone.matches(eddystone(namespace, frame = "10")))
+    }
+
     @Test
     fun addresses() {
         assertEquals(
