@@ -89,11 +89,11 @@ class AndroidPlatform(
     }
 
     override val settings = SettingsBridge(context, { vendor }, ::log)
-    override val shellVersion: String = "0.1.164"
-    override val coreVersion: String = "0.2.0"
-    override val shellBuild: Long = 164L
-    override val shellCommit: String = "92c8ff9398ed042e17f6a3b662d09288f690d5f1"
-    override val channel: String = "alpha"
+    override val shellVersion: String = BuildConfig.VERSION_NAME
+    override val coreVersion: String = BuildConfig.CORE_VERSION
+    override val shellBuild: Long = BuildConfig.VERSION_CODE.toLong()
+    override val shellCommit: String = BuildConfig.COMMIT
+    override val channel: String = BuildConfig.FLAVOR_stack
 
     // Receivers registered through [listen]; unregistered in [close].
     private val receivers = ArrayList<BroadcastReceiver>()
@@ -110,7 +110,7 @@ class AndroidPlatform(
         override fun resolution(): Pair<Int, Int> {
             // Display 0 is the default display. getRealSize includes the areas covered by system
             // bars.
-            val defaultDisplay = context.getSystemService(DisplayManager::class.java).getDisplay(0)
+            val defaultDisplay = context.getSystemService(DisplayManager::class.java).getDisplay(android.view.Display.DEFAULT_DISPLAY)
             val point = Point()
             @Suppress("DEPRECATION")
             defaultDisplay.getRealSize(point)
@@ -212,7 +212,6 @@ class AndroidPlatform(
     val window = WindowBrightness()
     val rotation = WindowRotation()
 
-    override fun clearGlobalProxy() = super.clearGlobalProxy()
 
     override val errors: ErrorOutbox?
         get() = ErrorReports.outbox
@@ -481,7 +480,7 @@ class AndroidPlatform(
             contentDir.mkdirs()
             val stat = StatFs(contentDir.path)
 
-            val (network, planks) = network()
+            val (network, rssi) = network()
 
             // Vendor-supplied values take precedence; null on a stock device.
             val vSample = vendor?.sample()
@@ -507,8 +506,8 @@ class AndroidPlatform(
                 if (vSample != null && vSample.networkType != null) {
                     // The vendor's dBm wins. Otherwise the local reading is kept only for a
                     // matching type, and a mismatch gives null.
-                    vSample.rssiDbm ?: if (vSample.networkType == network) planks else null
-                } else planks
+                    vSample.rssiDbm ?: if (vSample.networkType == network) rssi else null
+                } else rssi
 
             return Sample(
                 vSample?.cpuPct,
@@ -540,8 +539,8 @@ class AndroidPlatform(
                 )
 
             if (network != "wifi") return network to null
-            val plank =
-                if (Build.VERSION.SDK_INT >= 31) {
+            val rssi =
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     (caps.transportInfo as? WifiInfo)?.rssi
                 } else {
                     @Suppress("DEPRECATION")
@@ -552,7 +551,7 @@ class AndroidPlatform(
                         ?.rssi
                 }
             // Readings outside -127..0 dBm are dropped.
-            return network to plank?.takeIf { it in -127..0 }
+            return network to rssi?.takeIf { it in -127..0 }
         }
     }
 

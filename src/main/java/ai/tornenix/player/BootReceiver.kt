@@ -22,7 +22,7 @@ class BootReceiver : BroadcastReceiver() {
             // Once started this way, the service must call startForeground soon after starting.
             ContextCompat.startForegroundService(context, Intent(context, PlayerService::class.java))
         } catch (e: IllegalStateException) {
-            Log.i("TornenixShell", "the service did not start from the broadcast: ${e.message}")
+            Log.i(AndroidPlatform.TAG, "the service did not start from the broadcast: ${e.message}")
         }
         // The player comes up too; a failure here is only logged.
         runCatching {
@@ -30,6 +30,6 @@ class BootReceiver : BroadcastReceiver() {
             context.startActivity(
                 Intent(context, PlayerActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             )
-        }.onFailure { Log.i("TornenixShell", "the screen did not come up at boot: ${it.message}") }
+        }.onFailure { Log.i(AndroidPlatform.TAG, "the screen did not come up at boot: ${it.message}") }
     }
 }

@@ -91,7 +91,7 @@ object DeviceOwner {
         // admitted earlier.
         dpm.setLockTaskPackages(admin, allowed.toTypedArray())
         // No system UI features while the task is pinned.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // setLockTaskFeatures exists from API 28. Below that the features call is left out.
             dpm.setLockTaskFeatures(admin, DevicePolicyManager.LOCK_TASK_FEATURE_NONE)
         }
@@ -108,15 +108,15 @@ object DeviceOwner {
         dpm.setStatusBarDisabled(admin, true)
         // The value is a mask of plug types: AC 1 + USB 2 + wireless 4 = 7. A failure is logged
         // and the rest of the kiosk still applies.
-        runCatching { dpm.setGlobalSetting(admin, "stay_on_while_plugged_in", "7") }
-            .onFailure { Log.w("TornenixShell", "could not keep the screen on while plugged in: ${it.message}") }
+        runCatching { dpm.setGlobalSetting(admin, Settings.Global.STAY_ON_WHILE_PLUGGED_IN, "7") }
+            .onFailure { Log.w(AndroidPlatform.TAG, "could not keep the screen on while plugged in: ${it.message}") }
 
         // Logged on change only.
         val admitted = allowed.joinToString()
         // apply can run repeatedly with the same list. Only a change in the admitted packages is
         // logged.
         if (admitted != lastAllowed) {
-            Log.i("TornenixShell", "kiosk applied as Device Owner; lock task allows $admitted")
+            Log.i(AndroidPlatform.TAG, "kiosk applied as Device Owner; lock task allows $admitted")
         }
         lastAllowed = admitted
         return true
@@ -132,12 +132,12 @@ object DeviceOwner {
         if (!isOwner(context)) return false
         val dpm = dpm(context)
         // Below API 31 this check does not exist, so the grant is attempted directly.
-        if (Build.VERSION.SDK_INT >= 31 && !dpm.canAdminGrantSensorsPermissions()) return false
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !dpm.canAdminGrantSensorsPermissions()) return false
         val granted = runCatching {
             dpm.setPermissionGrantState(admin(context), context.packageName, Manifest.permission.CAMERA,
                 DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)
         }.onFailure {
-            Log.w("TornenixShell", "could not grant the camera as Device Owner: ${it.message}")
+            Log.w(AndroidPlatform.TAG, "could not grant the camera as Device Owner: ${it.message}")
         }
         // Both a false result and a thrown exception read as not granted.
         return granted.getOrDefault(false)
@@ -152,7 +152,7 @@ object DeviceOwner {
     fun grantBluetooth(context: Context): Boolean {
         if (!isOwner(context)) return false
         val dpm = dpm(context)
-        if (Build.VERSION.SDK_INT >= 31 && !dpm.canAdminGrantSensorsPermissions()) return false
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !dpm.canAdminGrantSensorsPermissions()) return false
         // all stops at the first failure, and permissions granted before it stay granted. An empty
         // NEEDED list gives true.
         return BlePermission.NEEDED.all { permission ->
@@ -160,7 +160,7 @@ object DeviceOwner {
                 dpm.setPermissionGrantState(admin(context), context.packageName, permission,
                     DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)
             }.onFailure {
-                Log.w("TornenixShell", "could not grant $permission as Device Owner: ${it.message}")
+                Log.w(AndroidPlatform.TAG, "could not grant $permission as Device Owner: ${it.message}")
             }.getOrDefault(false)
         }
     }
@@ -207,7 +207,7 @@ object DeviceOwner {
         val deployment = extras?.getString(EXTRA_DEPLOYMENT)?.takeIf { it.isNotBlank() } ?: return
         // A later provisioning extra replaces the file kept from an earlier one.
         keep(context, PROVISIONED, deployment)
-        Log.i("TornenixShell", "a deployment file came with $source")
+        Log.i(AndroidPlatform.TAG, "a deployment file came with $source")
     }
 
     /** Keep a deployment file the technician pasted or picked. */

@@ -26,7 +26,6 @@ import io.sentry.util.HintUtils
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-import kotlin.text.Charsets
 
 /**
  * The shell's error reporting, never sent to a service.
@@ -49,7 +48,7 @@ object ErrorReports {
         val errors = ErrorOutbox(
             File(context.filesDir, "errors"),
             { defaultTags(context) },
-            { Log.w("TornenixShell", it) },
+            { Log.w(AndroidPlatform.TAG, it) },
         )
         // The outbox is published before init, so it is set even when Sentry fails to start.
         outbox = errors
@@ -58,7 +57,7 @@ object ErrorReports {
             SentryAndroid.init(context) { configure(it, errors) }
         } catch (t: Throwable) {
             // The shell must still come up without error reporting.
-            Log.w("TornenixShell", "the player reports none of its own errors: ${t.message ?: t}")
+            Log.w(AndroidPlatform.TAG, "the player reports none of its own errors: ${t.message ?: t}")
         }
     }
 
@@ -66,7 +65,7 @@ object ErrorReports {
         // Without a DSN Sentry stays disabled, and report and decodeFailed would capture nothing.
         options.dsn = DSN
         // This must match the shellVersion tag in defaultTags.
-        options.release = "android@0.1.164"
+        options.release = "android@${BuildConfig.VERSION_NAME}"
 
         // Nothing beyond the error itself is attached.
         options.isSendDefaultPii = false
@@ -139,10 +138,10 @@ object ErrorReports {
 
     private fun defaultTags(context: Context): Map<String, String> = mapOf(
         "shell" to "android",
-        "shellVersion" to "0.1.164",
+        "shellVersion" to BuildConfig.VERSION_NAME,
         // The hardware variant, not the OS.
         "deviceType" to (Vendors.deviceType(context) ?: "android-player"),
-        "channel" to "alpha",
+        "channel" to BuildConfig.FLAVOR_stack,
     )
 
     /** A placeholder DSN; the transport below never uses the network. */

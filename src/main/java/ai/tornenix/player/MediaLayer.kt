@@ -4,6 +4,7 @@ import ai.tornenix.shell.Media
 import ai.tornenix.shell.Timeline
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Matrix
 import android.media.MediaCodecInfo
 import android.media.MediaCodecList
@@ -173,8 +174,8 @@ class MediaLayer(
 
             // The pixel ratio widens anamorphic video: 1440×1080 at 4/3 gives 1920/1080 ≈ 1.78.
             val aspect = size.width * size.pixelWidthHeightRatio / size.height
-            val slot = view.width.toFloat() / view.height
-            val (sx, sy) = fitScale(aspect, slot, fit)
+            val boxAspect = view.width.toFloat() / view.height
+            val (sx, sy) = fitScale(aspect, boxAspect, fit)
             val m = Matrix()
             // Scaling about the centre splits any bars evenly on both sides.
             m.setScale(sx, sy, view.width / 2f, view.height / 2f)
@@ -196,11 +197,17 @@ class MediaLayer(
         fun codeOf(e: PlaybackException): PlayerApiHostMediaStateErrorCode =
             when (e.errorCode) {
                 // parsing: malformed or unsupported container/manifest
-                3001, 3002, 3003 -> PlayerApiHostMediaStateErrorCode.Unsupported
+                PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED,
+                PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED,
+                PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED -> PlayerApiHostMediaStateErrorCode.Unsupported
                 // decoder init, query, decoding, resources reclaimed
-                4001, 4002, 4003, 4006 -> PlayerApiHostMediaStateErrorCode.Decoder
+                PlaybackException.ERROR_CODE_DECODER_INIT_FAILED,
+                PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED,
+                PlaybackException.ERROR_CODE_DECODING_FAILED,
+                PlaybackException.ERROR_CODE_DECODING_RESOURCES_RECLAIMED -> PlayerApiHostMediaStateErrorCode.Decoder
                 // format beyond capabilities, or unsupported
-                4004, 4005 -> PlayerApiHostMediaStateErrorCode.Unsupported
+                PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES,
+                PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED -> PlayerApiHostMediaStateErrorCode.Unsupported
                 else -> PlayerApiHostMediaStateErrorCode.Source
             }
 
@@ -267,8 +274,7 @@ class MediaLayer(
     /** The fit of the video now current on [player], else [prepared]'s. */
     private fun fitAt(player: Player, prepared: PlayerApiHostMediaPrepare): PlayerApiHostMediaPrepareFit? =
         (slots.values.firstOrNull {
-            // Slots only hold ExoPlayers, so this cast holds for any player named by a slot.
-            it.player === player && it.index == (player as ExoPlayer).currentMediaItemIndex
+            it.player === player && it.index == player.currentMediaItemIndex
         }?.request ?: prepared).fit
 
     /**
@@ -279,7 +285,7 @@ class MediaLayer(
         this.web = web
         onScreen = shown
         // Black shows through wherever the page is transparent and no surface lies behind it.
-        container.setBackgroundColor(0xFF000000.toInt())
+        container.setBackgroundColor(Color.BLACK)
     }
 
     fun detach() {
@@ -450,8 +456,8 @@ class MediaLayer(
                     // video held: queue this one behind it instead.
                     if (!slot.prepared && codeOf(error) == PlayerApiHostMediaStateErrorCode.Decoder) {
                         // Any other slot qualifies, whether or not it is playing.
-                        val playing = slots.values.any { it !== slot }
-                        if (playing) {
+                        val otherHeld = slots.values.any { it !== slot }
+                        if (otherHeld) {
                             // Posted so the queue changes after this callback returns. The
                             // identity check skips the work if the id was released or re-prepared
                             // in the meantime.
@@ -581,12 +587,12 @@ class MediaLayer(
                 val c = container
                 if (c != null) {
                     // Queued slots share their host's view, so each surface is raised once.
-                    val u = show.mapNotNull { slots[it]?.layered() }.distinctBy { it.view }
+                    val shown = show.mapNotNull { slots[it]?.layered() }.distinctBy { it.view }
                     // The staying surfaces are the ones already shown that this call neither shows
                     // nor hides.
-                    val h = slots.filterKeys { it !in show && it !in hide }.values.filter { it.shown }
+                    val staying = slots.filterKeys { it !in show && it !in hide }.values.filter { it.shown }
                         .map { it.layered() }
-                    stack(c, u, h)
+                    stack(c, shown, staying)
                 }
                 for (mediaId in hide) {
                     val slot = slots[mediaId] ?: continue

@@ -69,7 +69,7 @@ class PageBridge(
         helloed = false
         // Until the new page hands over its port, frames go nowhere rather than to the old page's
         // port.
-        if (porter != null) this.sink = null
+        if (porter != null) sink = null
         if (!asked) onUnasked()
     }
 
@@ -103,12 +103,12 @@ class PageBridge(
     override fun post(message: ShellPage) {
         if (message is ShellPagePairing) {
             // A pairing screen that has not joined means unpaired; only changes are passed on.
-            val cleared = message.pairing?.let { it.view !is ShellPagePairingViewJoined } ?: false
+            val nowUnpaired = message.pairing?.let { it.view !is ShellPagePairingViewJoined } ?: false
             // A null pairing counts as paired. The field is set on the posting thread, but the
             // listener is called on the main thread.
-            if (cleared != unpaired) {
-                unpaired = cleared
-                main.post { onUnpaired(cleared) }
+            if (nowUnpaired != unpaired) {
+                unpaired = nowUnpaired
+                main.post { onUnpaired(nowUnpaired) }
             }
         }
         // A port message goes to the porter, and the sink it returns becomes the page's sink.

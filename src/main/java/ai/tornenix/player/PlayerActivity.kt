@@ -106,11 +106,11 @@ class PlayerActivity : Activity(), SettingsBridge.Host {
         when (val check = WebViewVersion.check(WebViewVersion.installed(this, null))) {
             is WebViewVersion.Found.TooOld -> return message(
                 getString(R.string.webview_too_old_title),
-                getString(R.string.webview_too_old_detail, check.version, 94),
+                getString(R.string.webview_too_old_detail, check.version, WebViewVersion.MINIMUM),
             )
             WebViewVersion.Found.Missing -> return message(
                 getString(R.string.webview_too_old_title),
-                getString(R.string.webview_missing_detail, 94),
+                getString(R.string.webview_missing_detail, WebViewVersion.MINIMUM),
             )
             is WebViewVersion.Found.Supported -> Unit
         }
@@ -246,7 +246,7 @@ class PlayerActivity : Activity(), SettingsBridge.Host {
         // a release before then means no hold.
         if (down || up) root.removeCallbacks(selectCheck)
         // No hold is timed while the menu shows.
-        if (down && settingsWeb == null) root.postDelayed(selectCheck, 2000)
+        if (down && settingsWeb == null) root.postDelayed(selectCheck, SettingsTriggers.HOLD_MS)
         return select.key(down, up, settingsWeb != null, SystemClock.uptimeMillis())
     }
 
@@ -267,7 +267,7 @@ class PlayerActivity : Activity(), SettingsBridge.Host {
                     triggers.press(ev.x, ev.y, now)
                     // Re-posting restarts the 2000 ms long press from this touch.
                     root.removeCallbacks(holdCheck)
-                    root.postDelayed(holdCheck, 2000L)
+                    root.postDelayed(holdCheck, SettingsTriggers.HOLD_MS)
                 }
             }
             MotionEvent.ACTION_MOVE ->
@@ -355,7 +355,7 @@ class PlayerActivity : Activity(), SettingsBridge.Host {
 
     override fun openWifiPanel() {
         // The Wi-Fi panel exists from API 29.
-        val panel = if (Build.VERSION.SDK_INT >= 29) {
+        val panel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Intent(Settings.Panel.ACTION_WIFI)
         } else {
             DeviceOwner.wifiSettings()
@@ -588,10 +588,10 @@ class PlayerActivity : Activity(), SettingsBridge.Host {
         }
         // A port is handed to the page only when the WebView has every
         // hardening feature; otherwise the page keeps the channel alone.
-        val chrome = HARDENING.all(WebViewFeature::isFeatureSupported)
+        val hardened = HARDENING.all(WebViewFeature::isFeatureSupported)
         // The start script is installed only when a port can be handed over as well. The Porter
         // passed to the bridge follows the same check.
-        if (chrome) {
+        if (hardened) {
             WebViewCompat.addDocumentStartJavaScript(page, HELLO, setOf(ORIGIN))
         } else {
             Log.w(TAG, "this WebView cannot hand the page a port: the page runs Tornenix's apps only")
@@ -599,7 +599,7 @@ class PlayerActivity : Activity(), SettingsBridge.Host {
         bridge.attach(
             PageBridge.Sink { json -> proxy?.postMessage(json) },
             { proxy = null; expectingLoad = true; web?.reload() },
-            if (chrome) PageBridge.Porter { portJson -> handOver(portJson) } else null,
+            if (hardened) PageBridge.Porter { portJson -> handOver(portJson) } else null,
             { endRenderer() },
         )
         host.window.attach { level ->

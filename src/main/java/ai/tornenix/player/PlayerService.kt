@@ -170,8 +170,7 @@ class PlayerService : Service() {
             PendingIntent.FLAG_IMMUTABLE,
         )
         // The channel must already exist; this service never creates it, createChannel does.
-        val builder = Notification.Builder(this, CHANNEL)
-        return builder
+        return Notification.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.notification)
             .setContentTitle(getString(R.string.notification_title))
             .setContentText(
