@@ -7,7 +7,6 @@ import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -26,9 +25,8 @@ internal object ConditionSerializer : KSerializer<Condition> {
         val jsonDecoder = decoder as? JsonDecoder
             ?: throw SerializationException("Condition can only be read from JSON")
         // Arrays, primitives and null are rejected here, before any key is checked.
-        val obj = jsonDecoder.decodeJsonElement().let {
-            it as? JsonObject ?: throw SerializationException("Condition must be a JSON object")
-        }
+        val obj = jsonDecoder.decodeJsonElement() as? JsonObject
+            ?: throw SerializationException("Condition must be a JSON object")
         // The variant is chosen by which key the object carries, checked in this order.
         return when {
             "all" in obj -> jsonDecoder.json.decodeFromJsonElement(ConditionAll.serializer(), obj)

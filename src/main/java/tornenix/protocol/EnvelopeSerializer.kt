@@ -18,17 +18,17 @@ internal object EnvelopeSerializer : KSerializer<Envelope> {
 
     override fun deserialize(decoder: Decoder): Envelope {
         // Branching needs the JSON tree, so any non-JSON format fails here.
-        val json = decoder as? JsonDecoder
+        val jsonDecoder = decoder as? JsonDecoder
             ?: throw SerializationException("Envelope can only be read from JSON")
-        val element = json.decodeJsonElement() as? JsonObject
+        val element = jsonDecoder.decodeJsonElement() as? JsonObject
             ?: throw SerializationException("Envelope must be a JSON object")
         // Only the key's presence decides. Even "tenantId": null reads as a request, and a
         // response carrying that key would be decoded as one.
         return if (element.containsKey("tenantId")) {
             // Decoding through the decoder's own Json instance keeps its configuration.
-            json.json.decodeFromJsonElement(EnvelopeRequest.serializer(), element)
+            jsonDecoder.json.decodeFromJsonElement(EnvelopeRequest.serializer(), element)
         } else {
-            json.json.decodeFromJsonElement(EnvelopeResponse.serializer(), element)
+            jsonDecoder.json.decodeFromJsonElement(EnvelopeResponse.serializer(), element)
         }
     }
 

@@ -21,13 +21,13 @@ object JsonValueKeepNull : KSerializer<JsonElement?> {
     override val descriptor: SerialDescriptor = JsonElement.serializer().descriptor.nullable
     override fun deserialize(decoder: Decoder): JsonElement {
         // Only the Json format can carry a raw JsonElement, so any other decoder fails here.
-        val surrogate = decoder as? JsonDecoder ?: throw SerializationException("Can only be read from JSON")
+        val jsonDecoder = decoder as? JsonDecoder ?: throw SerializationException("Can only be read from JSON")
         // A JSON null is returned as JsonNull, never as Kotlin null.
-        return surrogate.decodeJsonElement()
+        return jsonDecoder.decodeJsonElement()
     }
     // A null value is written as an explicit JSON null instead of being dropped
     override fun serialize(encoder: Encoder, value: JsonElement?) {
-        val surrogate = encoder as? JsonEncoder ?: throw SerializationException("Can only be written as JSON")
-        surrogate.encodeJsonElement(value ?: JsonNull)
+        val jsonEncoder = encoder as? JsonEncoder ?: throw SerializationException("Can only be written as JSON")
+        jsonEncoder.encodeJsonElement(value ?: JsonNull)
     }
 }

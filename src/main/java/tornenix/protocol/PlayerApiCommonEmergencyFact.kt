@@ -12,6 +12,6 @@ data class PlayerApiCommonEmergencyFact(
     val severity: PlayerApiCommonEmergencyFactSeverity,
     val presentation: PlayerApiCommonEmergencyFactPresentation,
     val event: String? = null,
-    val category: kotlin.collections.List<PlayerApiCommonEmergencyFactCategory>? = null,
+    val category: List<PlayerApiCommonEmergencyFactCategory>? = null,
     val test: Boolean,
 )

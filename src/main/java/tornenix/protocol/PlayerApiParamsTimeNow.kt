@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Time now\.
+ * Time now.
  */
 @SerialName("time.now")
 @Serializable

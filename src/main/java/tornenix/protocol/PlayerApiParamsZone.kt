@@ -3,7 +3,7 @@ package tornenix.protocol
 import kotlinx.serialization.Serializable
 
 /**
- * Zone\.
+ * Zone.
  */
 @Serializable
 data class PlayerApiParamsZone(val zone: String? = null)

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonClassDiscriminator
 
 /**
- * Results of tool calls are described here\.
+ * Results of tool calls are described here.
  */
 @Serializable
 @JsonClassDiscriminator("tool")

@@ -16,7 +16,7 @@ data class ShellSettingsViewNetwork(
     val addresses: List<String>? = null,
 
     @SerialName("wifiSignalDbm")
-    val wifiSignalDbm: kotlin.Long? = null,
+    val wifiSignalDbm: Long? = null,
 
     @SerialName("proxy")
     val proxy: ShellSettingsProxy? = null
