@@ -24,7 +24,7 @@ class Backoff(
   }
 
   /** Back to the start. */
-  fun reset(): Unit {
+  fun reset() {
     base = first
   }
 }

@@ -70,7 +70,7 @@ class EmergencyWatch(
                 round++
                 val mine = round
                 val latest = LinkedHashMap<String, JsonObject>()
-                var earned = 0L
+                var received = 0L
                 var expect: Long? = null
                 var snapshot = false
                 // A fresh inbox each round keeps pushes from an older consumer out of this
@@ -100,8 +100,8 @@ class EmergencyWatch(
                     else if (fact != null) latest[nodeId] = fact else latest.remove(nodeId)
                     // Deletes and non-JSON values count toward the backlog, since num_pending
                     // includes them; status messages never reach here.
-                    earned += 1
-                    if (expect != null && earned >= expect!!) settle()
+                    received += 1
+                    if (expect != null && received >= expect!!) settle()
                 }
                 // Messages that arrive after this round was abandoned are ignored.
                 val current = nc.createDispatcher { msg -> scope.launch { if (round == mine) deliver(msg) } }
@@ -114,7 +114,7 @@ class EmergencyWatch(
                     expect = pending
                     // The backlog can arrive before the create reply does, so the count may
                     // already be met; a pending count of 0 settles at once with an empty map.
-                    if (earned >= pending) settle()
+                    if (received >= pending) settle()
                     // The consumer was created: start the backoff over.
                     backoff.reset()
                     // Keep following while messages (heartbeats included)

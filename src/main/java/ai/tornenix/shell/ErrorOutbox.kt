@@ -44,7 +44,7 @@ class ErrorOutbox(
     /**
      * Not persisted; it only orders files created in the same millisecond by this instance.
      */
-    private var seenCounter = 0
+    private var fileCounter = 0
     private val stateFile = File(dir, "state.json")
     /**
      * A missing or unreadable state file starts from empty counts.
@@ -109,7 +109,7 @@ class ErrorOutbox(
             ?: return drop("an error event was over 60,000 bytes")
 
         // time-prefixed name so oldest evicts first; the counter breaks ties
-        val name = "${"%015d".format(current)}-${"%06d".format(++seenCounter)}-" +
+        val name = "${"%015d".format(current)}-${"%06d".format(++fileCounter)}-" +
             "${UUID.randomUUID().toString().take(6)}$SUFFIX"
         // The state is updated only after the write, so a failed write leaves the counts
         // untouched.

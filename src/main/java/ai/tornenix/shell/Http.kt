@@ -26,8 +26,8 @@ object Http {
         val target = URL(url)
         // When a proxy is set, forHost picks, per host, either the HTTP proxy or Proxy.NO_PROXY.
         // The result is null only when no proxy is set at all.
-        val direct = proxy?.let { target.openConnection(it.forHost(target.host)) }
-        return (direct ?: target.openConnection()) as HttpURLConnection
+        val proxied = proxy?.let { target.openConnection(it.forHost(target.host)) }
+        return (proxied ?: target.openConnection()) as HttpURLConnection
     }
 
     /**
@@ -115,7 +115,7 @@ object Http {
             val limit = minOf(room(declared), declared ?: Long.MAX_VALUE)
             val digest = MessageDigest.getInstance("SHA-256")
             var received = 0L
-            val steer = rate.start()
+            val download = rate.start()
             try {
                 connection.inputStream.use { input ->
                     staging.outputStream().use { output ->
@@ -125,7 +125,7 @@ object Http {
                             if (read < 0) break
                             // The rate is told before the limit check, so the read that overflows
                             // is still counted.
-                            steer.received(read)
+                            download.received(read)
                             received += read
                             // The check comes before the write, so the part file never holds more
                             // than limit bytes. The flag is true only when the stream outgrew its
@@ -141,7 +141,7 @@ object Http {
                 }
             } finally {
                 // The rate is ended even when the read fails.
-                steer.ended()
+                download.ended()
             }
             // Lowercase hex, so sha256 matches only in lowercase.
             digest.digest().joinToString("") { "%02x".format(it) }.let {

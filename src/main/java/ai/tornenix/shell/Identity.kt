@@ -58,14 +58,14 @@ suspend fun requestIdentity(nc: Connection, subject: String, deviceId: String, k
             // Waits at most ten seconds; a reply that never arrives fails the await with an
             // exception.
             val reply = nc.requestWithTimeout(subject, body, Duration.ofSeconds(10)).await()
-            val csr = ProtocolJson.deviceRead.decodeFromString(
+            val csrReply = ProtocolJson.deviceRead.decodeFromString(
                 IdentityCsrReply.serializer(),
                 reply.data.toString(Charsets.UTF_8),
             )
             // An error wins over a certificate carried in the same reply.
-            csr.error?.let { throw CertificateRefused(it.code.name, "certificate refused: ${it.code}: ${it.message}") }
+            csrReply.error?.let { throw CertificateRefused(it.code.name, "certificate refused: ${it.code}: ${it.message}") }
             // A reply with neither error nor certificate is refused with code "invalid".
-            val certificate = csr.certificate
+            val certificate = csrReply.certificate
                 ?: throw CertificateRefused("invalid", "the reply has no certificate")
             // Timestamp text that is not an ISO-8601 instant throws DateTimeParseException, not
             // CertificateRefused.

@@ -5,7 +5,6 @@ import kotlinx.serialization.json.Json
 import tornenix.protocol.PairingClaimed
 import tornenix.protocol.ProtocolJson
 import java.io.File
-import java.security.cert.X509Certificate
 import java.time.Instant
 
 class IdentityStore(
@@ -27,7 +26,7 @@ class IdentityStore(
         // A missing or unparseable file, or an unopenable key, gives null rather than throwing.
         val stored = runCatching { json.decodeFromString<Stored>(identityFile.readText()) }.getOrNull() ?: return null
         val key = keys.open(stored.key) ?: return null
-        val leaf = runCatching { Pem.certificates(stored.chainPem).first() as X509Certificate }.getOrNull() ?: return null
+        val leaf = runCatching { Pem.certificates(stored.chainPem).first() }.getOrNull() ?: return null
         // An expired leaf counts as no identity; the leaf is the chain's first certificate.
         if (leaf.notAfter.time <= now) return null
         // Without a readable renewal time, renew after two thirds of the certificate's lifetime.

@@ -22,7 +22,7 @@ internal class JoinWifiWatcher(
             if (now == join.ssid) {
                 return true
             }
-            delay(5_000)
+            delay(Shell.WIFI_POLL_MS)
         }
     }
 }

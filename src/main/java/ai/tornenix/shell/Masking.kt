@@ -43,7 +43,7 @@ object Masking {
         // A bare "?" or "#" carries nothing and is kept.
         val qs = query?.let { if (it.length > 1) "?[query]" else it } ?: ""
         val fr = fragment?.let { if (it.length > 1) "#[fragment]" else it } ?: ""
-        return "" + scheme + userinfo + hostPort + segs + qs + fr
+        return scheme + userinfo + hostPort + segs + qs + fr
     }
 
     private val KEPT_DOMAINS = listOf("vendor.example", "vendor-app.example")

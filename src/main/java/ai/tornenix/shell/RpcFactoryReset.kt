@@ -18,8 +18,8 @@ class RpcFactoryReset(
     override suspend fun run(params: JsonObject): JsonElement {
         // A non-null value is the seconds until the running operation frees the reservation, also
         // used as the retry hint.
-        shell.operations().reserveFactoryReset()?.let { inflight ->
-            throw RpcRefusal("busy", "The box may be reset in $inflight s.", shell.retryAfter(inflight))
+        shell.operations().reserveFactoryReset()?.let { remaining ->
+            throw RpcRefusal("busy", "The box may be reset in $remaining s.", shell.retryAfter(remaining))
         }
         return buildJsonObject { put("resetting", true) }
     }

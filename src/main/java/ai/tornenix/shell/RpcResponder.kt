@@ -152,9 +152,9 @@ class RpcResponder(
 
         // A missing or JSON null params is treated as an empty object.
         val params = request["params"]?.takeIf { it != JsonNull } ?: JsonObject(emptyMap())
-        val input = RpcSet.failure(spec.params, params)
-        if (input != null) {
-            refuse(reply, id, "invalid_params", input)
+        val failure = RpcSet.failure(spec.params, params)
+        if (failure != null) {
+            refuse(reply, id, "invalid_params", failure)
             return
         }
 

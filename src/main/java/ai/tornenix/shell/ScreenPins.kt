@@ -33,15 +33,15 @@ object ScreenPins {
     if (v.iterations !in 100_000L..10_000_000L) return false
     // A malformed salt or hash is a mismatch, never a throw.
     val salt = runCatching { Base64.getUrlDecoder().decode(v.salt) }.getOrNull() ?: return false
-    val req = runCatching { Base64.getUrlDecoder().decode(v.hash) }.getOrNull() ?: return false
+    val expected = runCatching { Base64.getUrlDecoder().decode(v.hash) }.getOrNull() ?: return false
     // 16-byte salt; a 32-byte hash is exactly one PBKDF2 block, which is all pbkdf2 produces.
-    if (salt.size != 16 || req.size != 32) return false
+    if (salt.size != 16 || expected.size != 32) return false
     val password = digits.toByteArray(Charsets.US_ASCII)
     // The typed PIN is a password; its working copy must not outlive this call.
     try {
       val derived = pbkdf2(password, salt, v.iterations.toInt())
       // Constant-time compare, so timing does not show how many leading bytes matched.
-      return MessageDigest.isEqual(derived, req)
+      return MessageDigest.isEqual(derived, expected)
     } finally {
       // Runs on every exit, including a throw from pbkdf2.
       password.fill(0)
@@ -71,12 +71,12 @@ object ScreenPins {
     // The keyed inner and outer states are the same for every iteration: compress them once and
     // start each inner and outer hash from the result.
     val w = IntArray(64)
-    // h is the keyed inner state and og the keyed outer state; neither changes after these two
+    // inner is the keyed inner state and outer the keyed outer state; neither changes after these two
     // compressions.
-    val h = IntArray(8)
-    val og = IntArray(8)
-    compress(Sha256.IV, words(ByteArray(64) { (block[it].toInt() xor 0x36).toByte() }), h, w)
-    compress(Sha256.IV, words(ByteArray(64) { (block[it].toInt() xor 0x5C).toByte() }), og, w)
+    val inner = IntArray(8)
+    val outer = IntArray(8)
+    compress(Sha256.IV, words(ByteArray(64) { (block[it].toInt() xor 0x36).toByte() }), inner, w)
+    compress(Sha256.IV, words(ByteArray(64) { (block[it].toInt() xor 0x5C).toByte() }), outer, w)
     block.fill(0)
 
     // A 32-byte message after the 64-byte key block: the 0x80 terminator, then the length of 768 bits.
@@ -94,9 +94,9 @@ object ScreenPins {
       // Only words 0..7 are overwritten, so the padding in words 8..15 stays valid for both
       // compressions.
       u.copyInto(msg)
-      compress(h, msg, digest, w)
+      compress(inner, msg, digest, w)
       digest.copyInto(msg)
-      compress(og, msg, u, w)
+      compress(outer, msg, u, w)
       for (i in 0 until 8) t[i] = t[i] xor u[i]
     }
 

@@ -68,7 +68,7 @@ internal object SignedFiles {
         if (names.size != 1 || names[0][0] != 6 ||
             names[0][1] != signerUri || leaf.extendedKeyUsage?.contains(CODE_SIGNING) != true
         ) return SignedCheck.Invalid("wrong-signer")
-        val verifier = try {
+        val verified = try {
             Signature.getInstance("SHA256withECDSA").apply {
                 // The signature covers the first two segments exactly as received, not re-encoded
                 // JSON.
@@ -79,7 +79,7 @@ internal object SignedFiles {
             // than thrown.
             false
         }
-        return if (verifier) SignedCheck.Valid(payload) else SignedCheck.Invalid("bad-signature")
+        return if (verified) SignedCheck.Valid(payload) else SignedCheck.Invalid("bad-signature")
     }
 
     private fun b64url(s: String): ByteArray = Base64.getUrlDecoder().decode(s)
@@ -95,13 +95,13 @@ internal object SignedFiles {
     /** Converts a raw r||s ES256 signature to the DER form the JCA expects. */
     private fun der(raw: ByteArray): ByteArray {
         require(raw.size == 64) { "an ES256 signature is 64 bytes" }
-        fun i(b: ByteArray): ByteArray {
+        fun derInteger(b: ByteArray): ByteArray {
             // This is the minimal unsigned magnitude, and a set top bit gains a leading zero, so
             // it is 1 to 33 bytes.
             val v = BigInteger(1, b).toByteArray()
             return byteArrayOf(2, v.size.toByte()) + v
         }
-        val body = i(raw.copyOfRange(0, 32)) + i(raw.copyOfRange(32, 64))
+        val body = derInteger(raw.copyOfRange(0, 32)) + derInteger(raw.copyOfRange(32, 64))
         // The body is at most 2 x 35 = 70 bytes, so one-byte short-form lengths suffice.
         return byteArrayOf(0x30, body.size.toByte()) + body
     }

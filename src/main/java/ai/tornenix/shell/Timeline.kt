@@ -112,9 +112,9 @@ internal object Timeline {
         solved = x
         // Bisection assumes sampleX rises on [0,1], which holds when p1x and p2x lie in [0,1].
         while (low < high) {
-            val residual = sampleX(solved)
-            if (abs(residual - x) < Epsilon) break
-            if (x > residual) low = solved else high = solved
+            val sampled = sampleX(solved)
+            if (abs(sampled - x) < Epsilon) break
+            if (x > sampled) low = solved else high = solved
             solved = (high - low) / 2.0 + low
             if (high - low < Epsilon) break
         }

@@ -21,7 +21,7 @@ internal object Tls {
             // A KeyStore must be loaded before entries can be added; null input creates it empty.
             load(null, null)
             Pem.certificates(trustPem).forEachIndexed { index, certificate ->
-                setCertificateEntry("tornenix-$index", certificate as X509Certificate)
+                setCertificateEntry("tornenix-$index", certificate)
             }
         }
         val trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
