@@ -3,9 +3,9 @@ package ai.tornenix.shell
 import tornenix.protocol.DeploymentFile
 
 /**
- * Outcome of a check: the parsed deployment file, or a result string.
+ * Outcome of a check: the parsed deployment file, or a reason string.
  */
 sealed class DeploymentCheck {
     class Valid(val payload: DeploymentFile) : DeploymentCheck()
-    class Invalid(val result: String) : DeploymentCheck()
+    class Invalid(val reason: String) : DeploymentCheck()
 }

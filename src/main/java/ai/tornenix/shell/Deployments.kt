@@ -25,7 +25,7 @@ object Deployments {
     fun verify(text: String, trustPem: String, now: Instant = Instant.now()): DeploymentCheck {
         val check = SignedFiles.verify(text, trustPem, SIGNER_URI, now)
         val payload = when (check) {
-            is SignedCheck.Invalid -> return DeploymentCheck.Invalid(check.result)
+            is SignedCheck.Invalid -> return DeploymentCheck.Invalid(check.reason)
             is SignedCheck.Valid -> check.payload
         }
         val file = shaped(payload) ?: return DeploymentCheck.Invalid("invalid-payload")
@@ -64,7 +64,7 @@ object Deployments {
         usedBefore(dir, file.text) -> Enrollment.None
         else -> when (val check = verify(file.text, trustPem, now)) {
             is DeploymentCheck.Invalid -> {
-                log("the deployment file (${file.source}) is ignored: ${check.result}")
+                log("the deployment file (${file.source}) is ignored: ${check.reason}")
                 Enrollment.Notice("invalid")
             }
             is DeploymentCheck.Valid ->

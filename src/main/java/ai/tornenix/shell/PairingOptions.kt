@@ -17,7 +17,7 @@ class PairingOptions(
     val locale: String?,
     val shellVersion: String,
     val keys: DeviceKeys,
-    val show: (view: JsonObject, notice: String?) -> Unit,
+    val show: (view: JsonObject, network: String?) -> Unit,
     /** A self-contained enrollment token, if the device holds one. */
     val enrollmentToken: String? = null,
 )

@@ -12,7 +12,7 @@ class RebootHandler(private val shell: Shell) : MethodHandler {
         // reboot is allowed.
         val wait = shell.platform.reserveReboot()
         // The wait also goes into retryAfterS, so callers can retry without parsing the message.
-        if (wait != null) throw RpcRefusal("busy", "The box may restart again in $wait s.", buildJsonObject { put("retryAfterS", wait) })
+        if (wait != null) throw RpcRefusal("busy", "The box may restart again in $wait s.", shell.retryAfter(wait))
         return buildJsonObject { put("rebooting", true) }
     }
 

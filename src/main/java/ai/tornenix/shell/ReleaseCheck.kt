@@ -9,5 +9,5 @@ sealed class ReleaseCheck {
     /**
      * A rejection keeps only its reason string, not the offered release.
      */
-    class Invalid(val result: String) : ReleaseCheck()
+    class Invalid(val reason: String) : ReleaseCheck()
 }

@@ -38,7 +38,7 @@ object Releases {
      * on signature alone). */
     fun verify(text: String, trustPem: String, now: Instant = Instant.now()): ReleaseCheck =
         when (val check = SignedFiles.verify(text, trustPem, SIGNER_URI, now)) {
-            is SignedCheck.Invalid -> ReleaseCheck.Invalid(check.result)
+            is SignedCheck.Invalid -> ReleaseCheck.Invalid(check.reason)
             is SignedCheck.Valid -> shaped(check.payload)?.let { ReleaseCheck.Valid(it) }
                 ?: ReleaseCheck.Invalid("invalid-payload")
         }

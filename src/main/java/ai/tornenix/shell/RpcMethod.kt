@@ -7,7 +7,7 @@ data class RpcMethod(
     val name: String,
     val job: Boolean,
     val params: String,
-    /** True when requester identity is required for the call to be
-     * routed for display. */
+    /** True when every display player serves this method, so it is available without a
+     * platform check. */
     val requiredForDisplay: Boolean,
 )

@@ -51,6 +51,7 @@ import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 import tornenix.protocol.AdRequest
 import tornenix.protocol.DeploymentFileNetworkProxy
+import tornenix.protocol.DeviceTypeCatalog
 import tornenix.protocol.DeviceJobEventErrorCode
 import tornenix.protocol.DeviceSettingsEvent
 import tornenix.protocol.DeviceSettingsEventAction
@@ -174,20 +175,15 @@ import tornenix.protocol.TelemetryPlayBatch
 // The device shell. Everything it does runs on its own single daemon thread, inside `scope`;
 // callbacks from the platform answer by launching into that scope.
 /**
- * The Android shell core: serves the page, keeps its content and reports
- * errors and plays over the mesh.
- *
- * The shell. It hosts the page, answers the page's host calls and relays
- * control requests from NATS to the page's MCP.
+ * The Android shell core: serves the page, keeps its content and reports errors and plays over
+ * the mesh. It hosts the page, answers the page's host calls and relays control requests from
+ * NATS to the page's MCP, whose player it drives.
  *
  * Holds the settings overlay's access level and opening count; opening, closing and settings
  * messages all check both.
  *
- * The device shell: it reports settings events over NATS and drives the
- * page's player over MCP.
- *
- * The device shell: holds the broker connection and manifest state and publishes telemetry
- * heartbeats with a measured round-trip latency.
+ * Holds the broker connection and manifest state, reports settings events over NATS and
+ * publishes telemetry heartbeats with a measured round-trip latency.
  */
 class Shell(
   private val config: ShellConfig,
@@ -322,7 +318,7 @@ class Shell(
   internal val ble = platform.ble?.let { BleRelay(it) }
   // The platform's own outbox when it has one, else one kept under the data directory.
   private val errors = (platform.errors ?: ErrorOutbox(File(dataDir, "errors"), ErrorTagsSource(this), ErrorsLogger(platform))).apply {
-    tags = NestedErrorTagsSource(this@Shell)
+    tags = ErrorTagsSource(this@Shell)
     onKept = { scope.launch(block = SendErrorsTask(this@Shell)) }
   }
   private val errorsSending = Mutex()
@@ -341,22 +337,22 @@ class Shell(
   fun start() {
     applyProxy()
     blobUrl = platform.blobs.start { content.blob(it) }
-    platform.page.onMessage { m -> scope.launch { setPage(m) } }
-    platform.settings?.onMessage { m -> scope.launch { setSettings(m) } }
+    platform.page.onMessage { m -> scope.launch { pageMessage(m) } }
+    platform.settings?.onMessage { m -> scope.launch { settingsMessage(m) } }
     platform.sensors?.let { sensors ->
-      sensors.onPresence { p -> scope.launch { setHostPresence(p) } }
-      sensors.onChange { scope.launch { setSensing() } }
+      sensors.onPresence { p -> scope.launch { presenceChanged(p) } }
+      sensors.onChange { scope.launch { sensingChanged() } }
     }
-    controllers.onLine { port, line, at -> scope.launch { setSerialLine(port, line, at) } }
-    controllers.onPorts { scope.launch { setSerialPorts() } }
+    controllers.onLine { port, line, at -> scope.launch { serialLineHeard(port, line, at) } }
+    controllers.onPorts { scope.launch { serialPortsChanged() } }
     platform.ble?.let { ble ->
-      ble.onAdvert { a -> scope.launch { setBleAdvert(a) } }
-      ble.onState { scope.launch { setBleState() } }
+      ble.onAdvert { a -> scope.launch { bleAdvertHeard(a) } }
+      ble.onState { scope.launch { bleStateChanged() } }
     }
     // These three callbacks run their handlers directly instead of launching into scope, so they
     // run on whatever thread the platform calls from.
-    platform.clock.onChange { reason -> setTimeChanged(reason) }
-    platform.audio.onChange { a -> a?.let { setAudio(it) } }
+    platform.clock.onChange { reason -> timeChanged(reason) }
+    platform.audio.onChange { a -> a?.let { audioChanged(it) } }
     platform.display.onChange { d -> publishDisplayChanged(this, d) }
     // The single thread runs queued tasks in order, so begin starts before either loop's first
     // tick.
@@ -657,7 +653,7 @@ class Shell(
       withContext(Dispatchers.IO) {
         // The old connection is drained only after the new session has started, so the
         // device is never without one.
-        renew(conn)
+        drainOld(conn)
       }
       scheduleRenewal()
     } catch (t: Exception) {
@@ -766,7 +762,7 @@ class Shell(
   ) = PairingOptions(
     url,
     config.servers, trust, config.sentinel,
-    config.deviceType ?: "android-player", model(), platform.facts.resolution(),
+    config.deviceType ?: DeviceTypeCatalog.ANDROID_PLAYER, model(), platform.facts.resolution(),
     config.pairing?.locale ?: platform.clock.locale(),
     platform.shellVersion,
     platform.keys,
@@ -780,13 +776,13 @@ class Shell(
    * device.
    */
   private fun applyProxy() {
-    val file = Deployments.rememberedProxy(dataDir) ?: return
+    val proxy = Deployments.rememberedProxy(dataDir) ?: return
     // An invalid proxy clears the shell's proxy instead of throwing.
-    Http.proxy = runCatching { HttpProxy(file.url, file.bypass ?: emptyList()) }.getOrNull()
+    Http.proxy = runCatching { HttpProxy(proxy.url, proxy.bypass ?: emptyList()) }.getOrNull()
     // A throwing platform call counts as not applied.
-    val system = runCatching { platform.applyGlobalProxy(file) }.getOrDefault(false)
+    val system = runCatching { platform.applyGlobalProxy(proxy) }.getOrDefault(false)
     platform.log(
-      "using the proxy ${file.url} from the deployment file" +
+      "using the proxy ${proxy.url} from the deployment proxy" +
         (if (system) ", for the whole box too" else ""))
   }
 
@@ -838,11 +834,11 @@ class Shell(
   private fun deploymentEnrollment(): Enrollment =
     Deployments
       .enrollmentFrom(platform.deploymentFile(), trust, dataDir, log = DeploymentEnrollmentLogger(platform))
-      .also { attach ->
-        if (attach !is Enrollment.Enroll) return@also
-        Deployments.rememberNetwork(dataDir, attach.payload)
+      .also { enrollment ->
+        if (enrollment !is Enrollment.Enroll) return@also
+        Deployments.rememberNetwork(dataDir, enrollment.payload)
         applyProxy()
-        val wifi = attach.payload.network?.wifi ?: return@also
+        val wifi = enrollment.payload.network?.wifi ?: return@also
         // A throwing applyWifi counts as not joined, so a Wi-Fi failure never stops
         // enrollment.
         val joined = runCatching { platform.applyWifi(wifi) }.getOrDefault(false)
@@ -905,10 +901,10 @@ class Shell(
   private suspend fun pairThenRun(first: PairingSession?, enrollment: Enrollment?) {
     val enroll = enrollment as? Enrollment.Enroll
     var enrollmentToken = enroll?.payload?.enrollmentToken
-    var removal = if (enrollment is Enrollment.Notice) enrollment.notice else null
+    var notice = if (enrollment is Enrollment.Notice) enrollment.notice else null
     val options = pairingOptions()
     val show: (JsonObject, String?) -> Unit = { view, network ->
-      showPairing(pairingInput(removal?.let { PairingViews.withNotice(view, it) } ?: view, network))
+      showPairing(pairingInput(notice?.let { PairingViews.withNotice(view, it) } ?: view, network))
     }
     var session = first
     val backoff = Backoff(5_000L, 600_000L)
@@ -931,9 +927,9 @@ class Shell(
             // The relay answered with a code, so the token was refused.
             platform.log("the deployment file's enrollment token was refused; pairing with a code")
             // Clearing the token makes the next rebuilt options ask for a code, and
-            // removal tells the pairing screen why.
+            // notice tells the pairing screen why.
             enrollmentToken = null
-            removal = "refused"
+            notice = "refused"
           }
         }
         val (claimed, identity) = Pairing.awaitClaim(session, current)
@@ -963,7 +959,7 @@ class Shell(
           // With joinedS unset, the confirmation holds for 10 s (10 × 1_000 ms).
           delay((config.pairing?.joinedS ?: 10) * 1_000L)
           if (pairingScreen?.get("view")?.jsonObject?.get("state") ==
-            kotlinx.serialization.json.JsonPrimitive("joined")
+            JsonPrimitive("joined")
           ) showPairing(null)
         }
         run()
@@ -1029,7 +1025,7 @@ class Shell(
   }
 
   private fun applySensing(mode: DeviceStateImpressionsMode?) {
-    val sensors = this.platform.sensors
+    val sensors = platform.sensors
     // Does nothing without a sensors platform or when the mode is unchanged.
     if (sensors == null || mode == sensingMode) {
       return
@@ -1097,7 +1093,7 @@ class Shell(
         // Waits out the rest of the 250 ms window: posted at 1000 and called at 1100 waits
         // 150 ms, and past 1250 it posts at once. sensorsPending keeps this to one
         // scheduled post.
-        delay((sensorsPosted + 250L - System.currentTimeMillis()).coerceAtLeast(0L))
+        delay((sensorsPosted + SENSORS_EVERY_MS - System.currentTimeMillis()).coerceAtLeast(0L))
         sensorsPending = false
         postSettingsSensors()
       }
@@ -1273,10 +1269,10 @@ class Shell(
 
   /** Tags sent along with every error report. */
   internal fun errorTags(): Map<String, String> = buildMap {
-    put("shell", "android")
+    put("shell", SHELL)
     put("shellVersion", platform.shellVersion)
     // "android-player" is used when the config names no device type.
-    put("deviceType", config.deviceType ?: "android-player")
+    put("deviceType", config.deviceType ?: DeviceTypeCatalog.ANDROID_PLAYER)
     platform.channel?.let { put("channel", it) }
   }
 
@@ -1518,13 +1514,13 @@ class Shell(
 
   private fun describe(d: DeviceInfo): JsonObject =
     buildJsonObject {
-      put("shell", "android")
+      put("shell", SHELL)
       put("shellVersion", platform.shellVersion)
       put("coreVersion", platform.coreVersion)
       platform.shellBuild?.let { put("shellBuild", it) }
       platform.shellCommit?.let { put("shellCommit", it) }
-      put("deviceType", config.deviceType ?: "android-player")
-      put("rpcSet", 1L)
+      put("deviceType", config.deviceType ?: DeviceTypeCatalog.ANDROID_PLAYER)
+      put("rpcSet", RpcSet.SET)
       put("methods", RpcResponder.names(rpcFor(d).methods))
       putJsonArray("reads") {
         for (r in PAGE_READS + listOfNotNull(if (platform.sensors != null) "impressions" else null, "sensors")) add(JsonPrimitive(r))
@@ -1820,7 +1816,7 @@ class Shell(
       conn.requestWithTimeout(
         "evt.dev." + deviceNow.deviceId + ".ads.request",
         payload,
-        Duration.ofMillis(2_000),
+        Duration.ofMillis(AD_REQUEST_TIMEOUT_MS),
       )
     }.onSuccess { future ->
       future.whenComplete { msg, throwable ->
@@ -1883,8 +1879,8 @@ class Shell(
           put("device", buildJsonObject {
             put("id", device.deviceId)
             // Falls back to the generic Android player type.
-            put("type", config.deviceType ?: "android-player")
-            put("shell", "android")
+            put("type", config.deviceType ?: DeviceTypeCatalog.ANDROID_PLAYER)
+            put("shell", SHELL)
             put("shellVersion", platform.shellVersion)
             put("coreVersion", platform.coreVersion)
             // Omitted when this build does not know it.
@@ -1898,7 +1894,7 @@ class Shell(
           put("locale", platform.clock.locale())
           put(
             "connection",
-            if (nc?.status == io.nats.client.Connection.Status.CONNECTED) "online" else "offline",
+            if (nc?.status == Connection.Status.CONNECTED) "online" else "offline",
           )
           put("capabilities", buildJsonObject {
             put("audio", audio.supported)
@@ -2032,7 +2028,7 @@ class Shell(
    * reply, or with an error when the page is not ready or does not answer
    * within two seconds. Requests without an id get no reply.
    */
-  internal fun onControl(conn: io.nats.client.Connection, msg: io.nats.client.Message) {
+  internal fun onControl(conn: Connection, msg: Message) {
     // A body that is not valid JSON or not an object becomes an empty object, so it has no id:
     // when the page is ready it is still posted to the page but gets no reply.
     val request = runCatching {
@@ -2179,7 +2175,7 @@ class Shell(
             ShellSettingsViewAccess.Pin -> {
               // A locked-out store shows no attempts; otherwise only the last few are shown.
               val attemptsLeft =
-                if (pins.lockedUntil != null) 0L else pins.attemptsLeft.takeIf { it < 5 }?.toLong()
+                if (pins.lockedUntil != null) 0L else pins.attemptsLeft.takeIf { it < ScreenPinStore.ATTEMPTS }?.toLong()
               ShellSettingsShow(
                 ShellSettingsView(
                   ShellSettingsViewAccess.Pin,
@@ -2536,16 +2532,15 @@ class Shell(
    */
   private fun settingsViewNow(): ShellSettingsView {
     val claim = store?.loadClaim()
-    val p = platform
-    val facts = p.settings
+    val settings = platform.settings
     // A failing sampler leaves sample null, which blanks free storage, network type and signal
     // strength rather than failing the view.
-    val sample = runCatching { p.samplers.sample(content.directory) }.getOrNull()
-    val (width, height) = p.facts.resolution()
-    val display = runCatching { p.display.get() }.getOrNull()
+    val sample = runCatching { platform.samplers.sample(content.directory) }.getOrNull()
+    val (width, height) = platform.facts.resolution()
+    val display = runCatching { platform.display.get() }.getOrNull()
     // Audio is read only when the platform reports it supported. Otherwise, or on error,
     // volume is null.
-    val audio = runCatching { p.audio.takeIf { it.supported }?.get() }.getOrNull()
+    val audio = runCatching { platform.audio.takeIf { it.supported }?.get() }.getOrNull()
     val nc = this.nc
     // connectedSince is shown only while the status is CONNECTED, so a stale timestamp from an
     // earlier session never appears.
@@ -2553,7 +2548,7 @@ class Shell(
 
     val remembered = Deployments.rememberedProxy(dataDir)
     val proxy: ShellSettingsProxy? = remembered?.let { r ->
-      runCatching { java.net.URI(r.url) }.getOrNull()?.let { uri ->
+      runCatching { URI(r.url) }.getOrNull()?.let { uri ->
         ShellSettingsProxy(
           host = uri.host.trim('[', ']'),
           port = if (uri.port > 0) uri.port.toLong() else 80L,
@@ -2572,7 +2567,7 @@ class Shell(
       name = claim?.deviceName,
       organization = claim?.organization,
       place = claim?.node?.path?.take(20),
-      deviceType = config.deviceType ?: "android-player",
+      deviceType = config.deviceType ?: DeviceTypeCatalog.ANDROID_PLAYER,
       deviceId = device?.deviceId,
       management = platform.management?.let {
         // An unrecognised management string maps to null, not to None. None is reported
@@ -2588,7 +2583,7 @@ class Shell(
       pairedAt = claim?.claimedAt,
     )
 
-    val conn = ShellSettingsViewConnection(
+    val connection = ShellSettingsViewConnection(
       connected = connected,
       since = if (connected) connectedSince?.let { Instant.ofEpochMilli(it).toString() } else null,
       server = config.servers.firstOrNull(),
@@ -2623,14 +2618,14 @@ class Shell(
           else -> ShellSettingsViewNetworkType.Other
         }
       },
-      addresses = facts?.addresses()?.take(20),
+      addresses = settings?.addresses()?.take(20),
       wifiSignalDbm = sample?.rssiDbm?.takeIf { sample?.networkType == "wifi" }?.toLong(),
       proxy = proxy,
     )
 
     // The sensing block: the mode and up to 8 sources with their state; null when the platform has no sensors.
     // If the sources cannot be listed, the list is empty.
-    val sensing = p.sensors?.let { sensors ->
+    val sensing = platform.sensors?.let { sensors ->
       val mode = when (sensingMode) {
         DeviceStateImpressionsMode.Presence -> ShellSettingsViewSensingMode.Presence
         DeviceStateImpressionsMode.Attention -> ShellSettingsViewSensingMode.Attention
@@ -2657,37 +2652,37 @@ class Shell(
       brightness = display?.brightness?.toLong(),
       volume = audio?.volume?.toLong(),
       shownSince = Instant.now().toString(),
-      timeZone = p.clock.timeZone(),
-      locale = p.clock.locale(),
+      timeZone = platform.clock.timeZone(),
+      locale = platform.clock.locale(),
     )
 
     val versions = ShellSettingsViewVersions(
-      shell = "android",
-      shellVersion = p.shellVersion,
-      core = p.coreVersion,
-      webView = facts?.webViewVersion,
-      os = facts?.osVersion,
+      shell = SHELL,
+      shellVersion = platform.shellVersion,
+      core = platform.coreVersion,
+      webView = settings?.webViewVersion,
+      os = settings?.osVersion,
     )
 
-    val wifiOpen = facts?.canWifi == true
+    val wifiOpen = settings?.canWifi == true
     // deploymentFile is offered only while the device is unpaired and the platform can
     // take a deployment file. Pairing again needs both pairing support in config and a known
     // device.
     val can = ShellSettingsViewCan(
       proxy = true,
       wifi = wifiOpen,
-      wifiJoin = facts?.canJoinWifi == true,
-      deploymentFile = unpaired() && facts?.canDeploymentFile == true,
+      wifiJoin = settings?.canJoinWifi == true,
+      deploymentFile = unpaired() && settings?.canDeploymentFile == true,
       sync = device != null,
       restart = true,
-      reboot = p.canReboot,
+      reboot = platform.canReboot,
       pairAgain = config.pairs && device != null,
     )
 
     return ShellSettingsView(
       access = access,
       screen = screen,
-      connection = conn,
+      connection = connection,
       content = content,
       network = network,
       display = displayView,
@@ -2819,7 +2814,7 @@ class Shell(
     scope.launch(Dispatchers.IO) {
       try {
         // On timeout no value is stored, and the next heartbeat reports no latency.
-        val rtt = withTimeoutOrNull(5000L, RttMeasurement(conn))
+        val rtt = withTimeoutOrNull(LATENCY_BOUND_MS, RttMeasurement(conn))
         // The reading is dropped if the connection was replaced during the probe, so it
         // never describes a different broker session.
         if (rtt != null && nc === conn) {

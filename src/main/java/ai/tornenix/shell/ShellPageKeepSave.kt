@@ -1,12 +1,10 @@
 package ai.tornenix.shell
 
-import tornenix.protocol.ShellPage
 import tornenix.protocol.ShellPageKeep
 
 /** Keep the page's content, but only once every blob of it is present. */
-class ShellPageKeepSave(private val page: ShellPage, private val shell: Shell) {
+class ShellPageKeepSave(private val keep: ShellPageKeep, private val shell: Shell) {
     suspend fun run() {
-        val keep = page as ShellPageKeep
         // Throws IllegalStateException at the first absent blob, so a partial page is never kept.
         for (hash in keep.content.blobs) check(shell.content.blob(hash) != null) { "blob $hash could not be fetched" }
         // A null pinned list is stored as empty.

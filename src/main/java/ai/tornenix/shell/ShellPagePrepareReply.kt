@@ -2,13 +2,11 @@ package ai.tornenix.shell
 
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import tornenix.protocol.ShellPage
 import tornenix.protocol.ShellPagePrepare
 
 /** Answer a prepare request: ready, failed on the first missing blob, or storage-full. */
-class ShellPagePrepareReply(private val page: ShellPage, private val shell: Shell) {
+class ShellPagePrepareReply(private val prepare: ShellPagePrepare, private val shell: Shell) {
     suspend fun run() {
-        val prepare = page as ShellPagePrepare
         val status = try {
             // Checks blobs in order and stops at the first one for which blob() returns null.
             val missing = prepare.blobs.firstOrNull { shell.content.blob(it) == null }

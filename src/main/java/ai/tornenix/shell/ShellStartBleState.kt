@@ -1,7 +1,7 @@
 package ai.tornenix.shell
 
 /** BLE radio state changed. */
-internal fun Shell.setBleState() {
+internal fun Shell.bleStateChanged() {
     // Same order as serial ports: post state, then mark sensors changed.
     postBleState()
     sensorsChanged()

@@ -5,6 +5,6 @@ import tornenix.protocol.ShellPage
 /**
  * Suspends for as long as onPage does; the page passes through unchanged.
  */
-internal suspend fun Shell.setPage(page: ShellPage) {
+internal suspend fun Shell.pageMessage(page: ShellPage) {
     onPage(page)
 }

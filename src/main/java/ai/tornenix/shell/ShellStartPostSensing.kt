@@ -3,6 +3,6 @@ package ai.tornenix.shell
 /**
  * Only posts sensing; unlike port and BLE changes, sensors aren't marked changed.
  */
-internal fun Shell.setSensing() {
+internal fun Shell.sensingChanged() {
     postSensing()
 }

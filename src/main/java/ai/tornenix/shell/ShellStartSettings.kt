@@ -5,6 +5,6 @@ import tornenix.protocol.ShellSettings
 /**
  * Suspends until onSettings returns; the settings pass through unchanged.
  */
-internal suspend fun Shell.setSettings(settings: ShellSettings) {
+internal suspend fun Shell.settingsMessage(settings: ShellSettings) {
     onSettings(settings)
 }

@@ -4,7 +4,7 @@ import tornenix.protocol.PlayerApiHostTimeChanged
 import tornenix.protocol.PlayerApiHostTimeChangedReason
 
 /** Any reason other than a time-zone change is reported as a clock adjustment. */
-internal fun Shell.setTimeChanged(reason: String) {
+internal fun Shell.timeChanged(reason: String) {
     // Exact, case-sensitive match; unknown, empty or differently cased reasons become
     // ClockAdjusted.
     hostEvent(

@@ -7,5 +7,5 @@ import kotlinx.serialization.json.JsonObject
  */
 internal sealed class SignedCheck {
     class Valid(val payload: JsonObject) : SignedCheck()
-    class Invalid(val result: String) : SignedCheck()
+    class Invalid(val reason: String) : SignedCheck()
 }

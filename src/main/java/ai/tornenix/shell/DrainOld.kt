@@ -8,4 +8,4 @@ import java.util.concurrent.CompletableFuture
  * Drains the old connection, allowing five seconds, and returns the outcome as a `Result`
  * instead of throwing.
  */
-internal fun renew(old: Connection): Result<CompletableFuture<Boolean>> = runCatching { old.drain(Duration.ofSeconds(5)) }
+internal fun drainOld(old: Connection): Result<CompletableFuture<Boolean>> = runCatching { old.drain(Duration.ofSeconds(5)) }
