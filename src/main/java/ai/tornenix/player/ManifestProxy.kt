@@ -65,7 +65,7 @@ class ManifestProxy {
             // Any status other than 200 ends in the catch below, so the page gets null and not an
             // error body.
             if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP ${connection.responseCode}")
-            val bytes = connection.inputStream.use { input ->
+            connection.inputStream.use { input ->
                 val out = ByteArrayOutputStream()
                 val buffer = ByteArray(64 * 1024)
                 while (true) {
@@ -79,7 +79,6 @@ class ManifestProxy {
                 // Only a complete document within the limit reaches the time zone index.
                 out.toByteArray().also { note(hash, it) }
             }
-            bytes
         } catch (e: IOException) {
             null
         } finally {

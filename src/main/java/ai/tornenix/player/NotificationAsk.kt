@@ -13,10 +13,11 @@ object NotificationAsk {
     private const val ASKED = "asked.notifications"
 
     /**
-     * build is passed as false, so this overload returns false on every device.
+     * build is BuildConfig.ASKS_FOR_NOTIFICATIONS, false in this build, so this overload returns
+     * false on every device.
      */
     fun wanted(context: Context): Boolean = wanted(
-        build = false,
+        build = BuildConfig.ASKS_FOR_NOTIFICATIONS,
         sdk = Build.VERSION.SDK_INT,
         // TVs are not asked.
         tv = context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK),

@@ -6,7 +6,7 @@ package ai.tornenix.player
  */
 class SelectHold {
     private var opened = false
-    private val press = SettingsTriggers()
+    private val triggers = SettingsTriggers()
 
     /**
      * Feeds a key event to the recognizer and returns whether it is swallowed:
@@ -23,16 +23,16 @@ class SelectHold {
         if (first) {
             opened = false
             // Not armed while the panel is open, so held cannot fire again during it.
-            if (!settingsOpen) press.press(0f, 0f, at)
+            if (!settingsOpen) triggers.press(0f, 0f, at)
         }
         if (up) {
             // Cleared on the up so the next press reaches the page.
             opened = false
-            press.release()
+            triggers.release()
         }
         return swallowed
     }
 
     /** Whether the hold just finished; see [key] for why the rest of the press is eaten. */
-    fun held(at: Long): Boolean = press.held(at).also { if (it) opened = true }
+    fun held(at: Long): Boolean = triggers.held(at).also { if (it) opened = true }
 }

@@ -243,7 +243,7 @@ class AndroidBleScanner(
      */
     private fun locationOn(): Boolean = try {
         val manager = context.getSystemService(LocationManager::class.java)
-        if (Build.VERSION.SDK_INT >= 28) manager.isLocationEnabled
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) manager.isLocationEnabled
         else manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ||
                 manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
     } catch (e: Throwable) { true }
@@ -342,7 +342,7 @@ class AndroidBleScanner(
         ContextCompat.registerReceiver(context, receiver, IntentFilter().apply {
             addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
             // Location is part of the state, so its switch is watched too.
-            addAction(android.location.LocationManager.MODE_CHANGED_ACTION)
+            addAction(LocationManager.MODE_CHANGED_ACTION)
         }, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 }

@@ -20,7 +20,7 @@ interface BlePermission {
          * The runtime permissions a scan needs: Bluetooth scan from Android 12
          * on, and fine location.
          */
-        val NEEDED: Array<String> = if (android.os.Build.VERSION.SDK_INT >= 31)
+        val NEEDED: Array<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             /**
              * Android 12 and later need Bluetooth scan as well as fine location.
              */

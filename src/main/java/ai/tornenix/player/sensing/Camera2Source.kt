@@ -95,13 +95,13 @@ class Camera2Source(
             val pixels = IntArray(size.width * size.height)
             // One bitmap per frame size, reused from frame to frame; a changed
             // turn can change the size.
-            val surfaces = HashMap<Pair<Int, Int>, Bitmap>()
+            val bitmaps = HashMap<Pair<Int, Int>, Bitmap>()
 
             // With two images, acquireLatestImage can drop an older frame in favour of the newest.
             val r = ImageReader.newInstance(size.width, size.height, ImageFormat.YUV_420_888, 2)
             reader = r
             // This listener and every camera callback run on the run's own handler thread, so
-            // pixels and surfaces are touched by one thread only.
+            // pixels and bitmaps are touched by one thread only.
             r.setOnImageAvailableListener({ reader ->
                 val image = reader.acquireLatestImage() ?: return@setOnImageAvailableListener
                 // Read once per frame, so a changed override takes effect on the next frame.
@@ -132,7 +132,7 @@ class Camera2Source(
                 val (width, height) = Frames.size(size.width, size.height, turned)
                 // The same bitmap is handed on again and overwritten by the next frame of that
                 // size.
-                val bitmap = surfaces.getOrPut(width to height) {
+                val bitmap = bitmaps.getOrPut(width to height) {
                     Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                 }
                 bitmap.setPixels(pixels, 0, width, 0, 0, width, height)

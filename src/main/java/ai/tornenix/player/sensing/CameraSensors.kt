@@ -257,7 +257,7 @@ class CameraSensors(
         val snapshot = try {
             // A pipeline from an older session is not reused, and one built
             // for a session that has since closed is not kept.
-            val usable = synchronized(inference) {
+            synchronized(inference) {
                 // The locks are always taken in the order inference, then this object, and never
                 // the other way round.
                 val p = synchronized(this) { pipeline?.takeIf { it.first == gen }?.second }
@@ -269,7 +269,6 @@ class CameraSensors(
                     synchronized(this) { frames++; frameNanos += System.nanoTime() - started }
                 }
             }
-            usable
         } catch (fault: Throwable) {
             // Errors of the virtual machine are rethrown. Any other failure closes this session
             // and schedules a retry.
@@ -281,8 +280,8 @@ class CameraSensors(
         }
         // The session may have closed while the model ran, so the result is only reported if it is
         // still current.
-        val lease = synchronized(this) { gen == generation }
-        if (!lease) return
+        val current = synchronized(this) { gen == generation }
+        if (!current) return
         if (countEachFrame) {
             log(
                 "sensing check: ${snapshot.people} people, ${snapshot.faces} faces, " +
@@ -373,11 +372,11 @@ class CameraSensors(
          * Builds a pipeline for each camera session; the face detector is
          * only added when attention is wanted.
          */
-        fun pipelines(assets: android.content.res.AssetManager): (Boolean) -> SensingPipeline {
+        fun pipelines(assets: AssetManager): (Boolean) -> SensingPipeline {
             // Each model is loaded on first use and shared by every pipeline
             // built afterwards.
-            val people = lazy { LiteRtModel(SensingModels.load(assets, "sensing/people.tflite")) }
-            val faces = lazy { LiteRtModel(SensingModels.load(assets, "sensing/faces.tflite")) }
+            val people = lazy { LiteRtModel(SensingModels.load(assets, SensingModels.PEOPLE)) }
+            val faces = lazy { LiteRtModel(SensingModels.load(assets, SensingModels.FACES)) }
             // The face model is only loaded once a pipeline with attention is built.
             return { attention -> SensingPipeline(PersonDetector(people.value), if (attention) FaceDetector(faces.value) else null) }
         }

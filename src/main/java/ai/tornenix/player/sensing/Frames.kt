@@ -17,18 +17,18 @@ object Frames {
 
         val (outWidth) = size(width, height, rotation)
 
-        var x = 0
-        while (x < height) {
-            val luminance = x * frame.yRowStride
+        var row = 0
+        while (row < height) {
+            val yRowStart = row * frame.yRowStride
             // In 4:2:0 two rows share a chroma row, and the row strides may include padding past
             // the width.
-            val chroma = (x shr 1) * frame.uvRowStride
+            val uvRowStart = (row shr 1) * frame.uvRowStride
             // A frame pixel's place in `out`: frame x and y walked forward, back-to-front, or around again.
             var index = when (rotation) {
-                0 -> x * outWidth
-                90 -> height - 1 - x
-                180 -> (height - 1 - x) * outWidth + width - 1
-                else -> (width - 1) * outWidth + x
+                0 -> row * outWidth
+                90 -> height - 1 - row
+                180 -> (height - 1 - row) * outWidth + width - 1
+                else -> (width - 1) * outWidth + row
             }
             val pace = when (rotation) {
                 0 -> 1
@@ -36,13 +36,13 @@ object Frames {
                 180 -> -1
                 else -> -outWidth
             }
-            var y = 0
-            while (y < width) {
+            var col = 0
+            while (col < width) {
                 // Bytes are signed; `and 0xFF` reads them as 0..255.
-                val luma = (frame.y.get(luminance + y).toInt() and 0xFF) - 16
+                val luma = (frame.y.get(yRowStart + col).toInt() and 0xFF) - 16
                 // Two columns share a chroma sample. uvPixelStride steps over interleaved U and V
                 // when the planes share memory.
-                val uvIndex = chroma + (y shr 1) * frame.uvPixelStride
+                val uvIndex = uvRowStart + (col shr 1) * frame.uvPixelStride
                 val u = (frame.u.get(uvIndex).toInt() and 0xFF) - 128
                 val v = (frame.v.get(uvIndex).toInt() and 0xFF) - 128
                 // Subtracting 512 would be wrong here: the 512 is half of 1024, so the shift
@@ -54,9 +54,9 @@ object Frames {
                 // Alpha is always opaque.
                 out[index] = 0xFF shl 24 or (red shl 16) or (green shl 8) or blue
                 index += pace
-                y++
+                col++
             }
-            x++
+            row++
         }
     }
 }

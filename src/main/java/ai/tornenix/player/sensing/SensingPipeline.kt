@@ -38,27 +38,27 @@ class SensingPipeline(
      */
     fun step(persons: List<Box>, found: List<Box>, seconds: Double): Snapshot {
         // Each person gets the best-scoring unclaimed face in its upper half; no face goes to two persons.
-        val body = HashMap<Box, Box>()
-        val face = HashSet<Box>()
+        val faceOfPerson = HashMap<Box, Box>()
+        val claimed = HashSet<Box>()
         // Higher-scoring persons choose first, so a face inside two persons' upper halves goes to
         // the stronger detection.
         for (person in persons.sortedByDescending(Box::score)) {
             val own = found
-                .filter { it !in face && inUpperHalf(it, person) }
+                .filter { it !in claimed && inUpperHalf(it, person) }
                 .maxByOrNull(Box::score) ?: continue
-            body[person] = own
-            face.add(own)
+            faceOfPerson[person] = own
+            claimed.add(own)
         }
         // Faces without a person are tracked on their own.
-        val about = HashMap(body)
-        found.forEach { if (it !in face) about[it] = it }
+        val faceOf = HashMap(faceOfPerson)
+        found.forEach { if (it !in claimed) faceOf[it] = it }
         // Faces claimed by a person are left out, so one individual yields a single track that
         // follows the person box.
-        val update = tracker.update(persons + found.filter { it !in face }, seconds)
+        val update = tracker.update(persons + found.filter { it !in claimed }, seconds)
         val looking = hashSetOf<String>()
         if (attention) {
             update.matched.forEach { (track, box) ->
-                val seen = about[box] ?: return@forEach
+                val seen = faceOf[box] ?: return@forEach
                 if (Attention.looking(seen)) looking.add(track.id)
             }
         }

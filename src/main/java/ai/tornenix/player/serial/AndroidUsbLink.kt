@@ -82,7 +82,7 @@ class AndroidUsbLink(
         val device = deviceNamed(key) ?: return
         // API 31 requires a mutability flag, and the intent must be mutable so the system can add
         // the device and the grant result to the broadcast.
-        val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         // The explicit package is needed for the receiver, which is registered as not exported.
         val intent = PendingIntent.getBroadcast(
             context, 0, Intent(ACTION_PERMISSION).setPackage(context.packageName), flags,
@@ -103,7 +103,7 @@ class AndroidUsbLink(
         manager.deviceList[key]
 
     private fun deviceOf(intent: Intent): UsbDevice? =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
         } else {
             @Suppress("DEPRECATION") intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)
