@@ -782,7 +782,7 @@ class Shell(
     // A throwing platform call counts as not applied.
     val system = runCatching { platform.applyGlobalProxy(proxy) }.getOrDefault(false)
     platform.log(
-      "using the proxy ${proxy.url} from the deployment proxy" +
+      "using the proxy ${proxy.url} from the deployment file" +
         (if (system) ", for the whole box too" else ""))
   }
 
